@@ -1,0 +1,139 @@
+package io.github.obleno.ds.android;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import io.github.obleno.ds.core.DsMetrics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * SideNav: a column of icon + label rows above a caption; the selected row
+ * gets a plate and, with the focused look, a focus ring.
+ */
+public final class SideNav extends LinearLayout {
+    public interface OnSelect { void select(int index); }
+
+    private final DsKit k;
+    private final float padV;
+    private final LinearLayout list;
+    private final List<Item> items = new ArrayList<>();
+    private int selected;
+    private boolean focused;
+    private OnSelect listener;
+
+    /** navItems: {iconName, label} pairs in display order. */
+    public SideNav(DsKit k, String title, String[][] navItems) {
+        super(k.context);
+        this.k = k;
+        setOrientation(VERTICAL);
+        setBackgroundColor(k.t.side);
+        padV = 1.6f;
+        setPadding(Math.round(k.cq(1.2f)), Math.round(k.cq(1.6f)),
+                   Math.round(k.cq(1.2f)), Math.round(k.cq(1.6f)));
+        list = new LinearLayout(k.context);
+        list.setOrientation(VERTICAL);
+        // The row list takes the remaining height (weight 1).
+        LinearLayout.LayoutParams lp = new LayoutParams(-1, 0, 1f);
+        lp.bottomMargin = Math.round(k.cq(1.2f));
+        addView(list, lp);
+        for (int i = 0; i < navItems.length; i++) {
+            final int idx = i;
+            // Each navItems entry needs at least two elements: the icon name, then the label.
+            Item it = new Item(navItems[i][0], navItems[i][1], idx);
+            items.add(it);
+            // Rows start at the nominal height; onMeasure may shrink them.
+            list.addView(it, new LayoutParams(-1, Math.round(k.cq(DsMetrics.NAV_ITEM_H))));
+        }
+        // Caption below the list.
+        TextView caption = k.label(title, 1.15f, k.t.dim);
+        caption.setPadding(Math.round(k.cq(0.9f)), 0, 0, 0);
+        addView(caption, new LayoutParams(-1, -2));
+    }
+
+    /** Adds the given insets to the left, top and bottom padding. */
+    public void extend(android.graphics.Rect f) {
+        // Adds to the current padding, so each call stacks on earlier ones. Right padding is
+        // unchanged.
+        setPadding(getPaddingLeft() + f.left, getPaddingTop() + f.top,
+                   getPaddingRight(), getPaddingBottom() + f.bottom);
+    }
+    public void setOnSelect(OnSelect l) { listener = l; }
+    /**
+     * There is no range check: an index matching no row leaves every row unselected. The listener
+     * is not called.
+     */
+    public void setSelected(int i) { selected = i; for (Item it : items) it.invalidate(); }
+    /** Draws a focus ring around the selected row. */
+    public void setFocusedLook(boolean focused) { this.focused = focused; for (Item it : items) it.invalidate(); }
+
+    @Override protected void onMeasure(int wSpec, int hSpec) {
+        int h = MeasureSpec.getSize(hSpec);
+        // Skips resizing when no height is given (size 0) or there are no rows, which also avoids
+        // dividing by zero.
+        if (h > 0 && !items.isEmpty()) {
+            float fixed = getPaddingTop() + getPaddingBottom()
+                    + k.cq(1.4949999f) + k.cq(1.2f) * 2f; // caption + margins
+            float rowH = k.cq(DsMetrics.NAV_ITEM_H);
+            // Row height: the nominal height, capped at 7.2% of the available
+            // height and by an even share of what is left after the fixed parts.
+            rowH = Math.min(rowH, 0.072f * h);
+            // Both caps only ever shrink rows. For example, h = 1000px allows at most 72px by the
+            // 7.2% cap. With 200px fixed and 10 rows the share is 80px, so rows are 72px unless
+            // the nominal height is smaller.
+            rowH = Math.min(rowH, (h - fixed) / items.size());
+            for (Item it : items) {
+                LayoutParams lp = (LayoutParams) it.getLayoutParams();
+                // setLayoutParams requests a new layout, so it runs only when the rounded height
+                // really changes. Heights are set before super.onMeasure so this pass already uses
+                // them.
+                if (lp.height != Math.round(rowH)) { lp.height = Math.round(rowH); it.setLayoutParams(lp); }
+            }
+        }
+        super.onMeasure(wSpec, hSpec);
+    }
+
+    private final class Item extends DsView {
+        private final String icon, label;
+        private final int index;
+        Item(String icon, String label, int index) {
+            super(SideNav.this.k); this.icon = icon; this.label = label; this.index = index;
+            setOnClickListener(v -> { if (listener != null) listener.select(index); });
+        }
+        @Override protected void onDraw(Canvas c) {
+            boolean sel = index == selected;
+            float w = getWidth(), h = getHeight(), g = k.cq(0.2f);
+            p.setStyle(Paint.Style.FILL);
+            if (sel || isPressed()) {
+                p.setColor(sel ? k.t.surface2 : k.t.surface);
+                k.rect(c, 0, g, w, h - g, k.t.rMd, p);
+            }
+            if (sel && focused) {
+                // Focus ring, at least 2px wide.
+                p.setStyle(Paint.Style.STROKE);
+                float sw = Math.max(2f, k.cq(0.2f));
+                p.setStrokeWidth(sw);
+                p.setColor(k.t.focus);
+                // The stroke is centred on the path; insetting by half its width keeps the ring
+                // inside the plate.
+                k.rect(c, sw / 2f, g + sw / 2f, w - sw / 2f, h - g - sw / 2f, k.t.rMd, p);
+            }
+            float i = k.cq(DsMetrics.ICON_M), x = k.cq(0.9f);
+            Icons.draw(c, icon, x, (h - i) / 2f, i, sel ? k.t.accent : k.t.dim, p);
+            k.text(p, k.body, DsMetrics.T_BODY, sel ? k.t.fg : k.t.dim);
+            p.setFakeBoldText(true);
+            float lx = x + i + k.cq(1.1f);
+            float avail = w - lx - k.cq(0.4f);
+            // A long label is scaled down to fit instead of overflowing the right margin.
+            float tw = p.measureText(label);
+            // For example, 100px free for a 125px label gives 0.8 of the text size.
+            if (tw > avail) p.setTextSize(p.getTextSize() * avail / tw);
+            c.drawText(label, lx, DsKit.baseline(p, h / 2f), p);
+            p.setFakeBoldText(false);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package io.github.obleno.ds.android;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/** Toggle: rounded track with a sliding knob. */
+public final class Toggle extends DsView {
+    private boolean on;
+
+    public Toggle(DsKit k) { super(k); }
+    public void setOn(boolean v) { if (on != v) { on = v; invalidate(); } }
+
+    @Override protected void onMeasure(int wSpec, int hSpec) {
+        setMeasuredDimension(Math.round(k.cq(5.4f)), k.touch(3.0f));
+    }
+
+    @Override protected void onDraw(Canvas c) {
+        float w = getWidth(), h = k.cq(3.0f), top = (getHeight() - h) / 2f;
+        p.setStyle(Paint.Style.FILL);
+        p.setColor(shade(on ? k.t.accent : k.t.surface2));
+        k.rect(c, 0, top, w, top + h, 9f, p);
+        float d = k.cq(2.3f), pad = k.cq(0.35f);
+        p.setColor(shade(on ? k.t.accentFg : k.t.dim));
+        // Knob diameter 2.3cq plus 0.35cq padding on each side equals the 3cq track height, so the
+        // knob sits inside the track.
+        float kx = on ? w - pad - d : pad;
+        c.drawCircle(kx + d/2f, h/2f + top, d/2f, p);
+        // While pressed, a translucent white overlay covers both the track and the knob.
+        if (isPressed()) { p.setColor(0x22FFFFFF); k.rect(c, 0, top, w, top + h, 9f, p); }
+    }
+}
