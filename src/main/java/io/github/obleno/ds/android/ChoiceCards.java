@@ -82,30 +82,30 @@ public final class ChoiceCards extends DsView {
             Card card = cards.get(i);
             boolean sel = i == selected;
             GameTheme t = k.t;
-            p.setStyle(Paint.Style.FILL);
-            p.setColor(shade(sel ? t.surface2 : t.surface));
-            k.rect(c, x, 0, x + cw, ch, t.rMd, p);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(shade(sel ? t.surface2 : t.surface));
+            k.rect(c, x, 0, x + cw, ch, t.rMd, paint);
 
             float iconY = k.cq(1F);
             Icons.draw(c, card.icon, x + pad, iconY,
-                    k.cq(DsMetrics.CARD_ICON), shade(sel ? t.accent : t.dim), p);
+                    k.cq(DsMetrics.CARD_ICON), shade(sel ? t.accent : t.dim), paint);
             float ty = iconY + k.cq(DsMetrics.CARD_ICON) + k.cq(0.30F);
-            k.text(p, k.body, DsMetrics.T_DESC, shade(k.t.fg));
-            p.setFakeBoldText(true);
-            c.drawText(fit(card.title, cw - pad * 2), x + pad, ty - p.ascent(), p);
-            p.setFakeBoldText(false);
-            k.text(p, k.body, 1.15F, shade(k.t.dim));
+            k.text(paint, k.body, DsMetrics.T_DESC, shade(k.t.fg));
+            paint.setFakeBoldText(true);
+            c.drawText(fit(card.title, cw - pad * 2), x + pad, ty - paint.ascent(), paint);
+            paint.setFakeBoldText(false);
+            k.text(paint, k.body, 1.15F, shade(k.t.dim));
             c.drawText(fit(card.sub, cw - pad * 2), x + pad,
-                    ty + k.cq(DsMetrics.T_DESC * 1.25F + 0.30F) - p.ascent(), p);
+                    ty + k.cq(DsMetrics.T_DESC * 1.25F + 0.30F) - paint.ascent(), paint);
 
             if (sel) {
                 float d = k.cq(DsMetrics.CARD_CHECK);
                 float cx = x + cw - k.cq(0.90F) - d / 2f;
                 float cy = k.cq(0.90F) + d / 2f;
-                p.setStyle(Paint.Style.FILL);
-                p.setColor(shade(k.t.accent));
-                c.drawCircle(cx, cy, d / 2f, p);
-                Icons.draw(c, "check", cx - d * 0.35f, cy - d * 0.35f, d * 0.7f, shade(k.t.accentFg), 3.2f, p);
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(shade(k.t.accent));
+                c.drawCircle(cx, cy, d / 2f, paint);
+                Icons.draw(c, "check", cx - d * 0.35f, cy - d * 0.35f, d * 0.7f, shade(k.t.accentFg), 3.2f, paint);
             }
             x += cw + k.cq(1F);
         }
@@ -113,7 +113,7 @@ public final class ChoiceCards extends DsView {
 
     private String fit(String s, float maxW) {
         String t = s;
-        while (t.length() > 2 && p.measureText(t) > maxW) t = t.substring(0, t.length() - 2) + "…";
+        while (t.length() > 2 && paint.measureText(t) > maxW) t = t.substring(0, t.length() - 2) + "…";
         return t;
     }
 

@@ -37,22 +37,22 @@ public final class IconButton extends DsView {
         // the visible button.
         float s = Math.min(side, k.cq(DsMetrics.M.h));
         float x = (w - s) / 2f, y = (h - s) / 2f;
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(isPressed() ? k.t.surface2 : k.t.surface);
-        k.rect(c, x, y, x + s, y + s, k.t.rMd, p);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(isPressed() ? k.t.surface2 : k.t.surface);
+        k.rect(c, x, y, x + s, y + s, k.t.rMd, paint);
         float icon = k.cq(DsMetrics.M.icon);
         Icons.draw(c, this.icon, (w - icon) / 2f, (h - icon) / 2f,
-                icon, k.t.fg, p);
+                icon, k.t.fg, paint);
         if (focused) {
-            p.setStyle(Paint.Style.STROKE);
-            p.setStrokeWidth(Math.max(2f, k.cq(0.25f)));
-            p.setColor(k.t.focus);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(Math.max(2f, k.cq(0.25f)));
+            paint.setColor(k.t.focus);
             // Inset by half the stroke so the outline stays inside the plate.
-            float half = p.getStrokeWidth() / 2f;
+            float half = paint.getStrokeWidth() / 2f;
             k.rect(c, x + half, y + half, x + s - half, y + s - half,
-                    k.t.rMd, p);
+                    k.t.rMd, paint);
             // The paint is shared, so FILL is restored for the next draw.
-            p.setStyle(Paint.Style.FILL);
+            paint.setStyle(Paint.Style.FILL);
         }
     }
 }

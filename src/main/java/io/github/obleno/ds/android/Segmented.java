@@ -35,11 +35,11 @@ public final class Segmented extends DsView {
 
     /**
      * Segment width is the label at the current scale plus cq(1.4) padding on each side, also
-     * scaled. It also sets p's text style.
+     * scaled. It also sets paint's text style.
      */
     private float segW(int i) {
-        k.text(p, k.body, DsMetrics.T_DESC * scale, k.t.fg);
-        return p.measureText(labels.get(i)) + k.cq(1.4f) * 2f * scale;
+        k.text(paint, k.body, DsMetrics.T_DESC * scale, k.t.fg);
+        return paint.measureText(labels.get(i)) + k.cq(1.4f) * 2f * scale;
     }
 
     /**
@@ -68,19 +68,19 @@ public final class Segmented extends DsView {
 
     @Override protected void onDraw(Canvas c) {
         float w = getWidth(), h = plateH(), top = (getHeight() - h) / 2f;
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(shade(k.t.surface));
-        k.rect(c, 0, top, w, top + h, k.t.rMd, p);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(shade(k.t.surface));
+        k.rect(c, 0, top, w, top + h, k.t.rMd, paint);
         float x = 1.0f * k.cq(0.30f), gap = k.cq(0.20f), inset = k.cq(0.30f);
         for (int i = 0; i < labels.size(); i++) {
             float sw = segW(i);
             boolean selected = (i == on);
             if (selected) {
-                p.setColor(shade(k.t.accent));
-                k.rect(c, x, top + inset, x + sw, top + h - inset, k.t.rSm, p);
+                paint.setColor(shade(k.t.accent));
+                k.rect(c, x, top + inset, x + sw, top + h - inset, k.t.rSm, paint);
             }
-            k.text(p, k.body, DsMetrics.T_DESC * scale, shade(selected ? k.t.accentFg : k.t.dim));
-            c.drawText(labels.get(i), x + (sw - p.measureText(labels.get(i))) / 2f, DsKit.baseline(p, top + h / 2f), p);
+            k.text(paint, k.body, DsMetrics.T_DESC * scale, shade(selected ? k.t.accentFg : k.t.dim));
+            c.drawText(labels.get(i), x + (sw - paint.measureText(labels.get(i))) / 2f, DsKit.baseline(paint, top + h / 2f), paint);
             x += sw + gap;
         }
     }

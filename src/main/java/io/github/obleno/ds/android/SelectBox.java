@@ -23,10 +23,10 @@ public final class SelectBox extends DsView {
      * paint is left plain.
      */
     private float textW() {
-        k.text(p, k.body, DsMetrics.T_BODY, k.t.fg);
-        p.setFakeBoldText(true);
-        float w = p.measureText(value);
-        p.setFakeBoldText(false);
+        k.text(paint, k.body, DsMetrics.T_BODY, k.t.fg);
+        paint.setFakeBoldText(true);
+        float w = paint.measureText(value);
+        paint.setFakeBoldText(false);
         return w;
     }
 
@@ -41,21 +41,21 @@ public final class SelectBox extends DsView {
 
     @Override protected void onDraw(Canvas c) {
         float w = getWidth(), h = Math.min(getHeight(), k.cq(DsMetrics.CONTROL_H)), top = (getHeight() - h) / 2f;
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(isPressed() ? k.t.surface2 : k.t.surface);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(isPressed() ? k.t.surface2 : k.t.surface);
         // Muted dims the fill to 60% of its alpha.
-        if (muted()) p.setColor(DsKit.alpha(p.getColor(), 0.6f));
-        k.rect(c, 0, top, w, top + h, k.t.rSm, p);
+        if (muted()) paint.setColor(DsKit.alpha(paint.getColor(), 0.6f));
+        k.rect(c, 0, top, w, top + h, k.t.rSm, paint);
         float pad = k.cq(1.2f), arrow = k.cq(DsMetrics.SELECT_ARROW), x = pad;
         if (icon != null) {
             float sz = k.cq(DsMetrics.SELECT_LEAD);
-            Icons.draw(c, icon, x, top + (h - sz) / 2f, sz, shade(k.t.dim), p);
+            Icons.draw(c, icon, x, top + (h - sz) / 2f, sz, shade(k.t.dim), paint);
             x += sz + k.cq(0.9f);
         }
-        k.text(p, k.body, DsMetrics.T_BODY, shade(k.t.fg));
-        p.setFakeBoldText(true);
-        c.drawText(value, x, DsKit.baseline(p, top + h / 2f), p);
-        p.setFakeBoldText(false);
-        Icons.draw(c, "chevron-down", w - pad - arrow, top + (h - arrow) / 2f, arrow, shade(k.t.dim), p);
+        k.text(paint, k.body, DsMetrics.T_BODY, shade(k.t.fg));
+        paint.setFakeBoldText(true);
+        c.drawText(value, x, DsKit.baseline(paint, top + h / 2f), paint);
+        paint.setFakeBoldText(false);
+        Icons.draw(c, "chevron-down", w - pad - arrow, top + (h - arrow) / 2f, arrow, shade(k.t.dim), paint);
     }
 }

@@ -107,33 +107,33 @@ public final class SideNav extends LinearLayout {
         @Override protected void onDraw(Canvas c) {
             boolean sel = index == selected;
             float w = getWidth(), h = getHeight(), g = k.cq(0.2f);
-            p.setStyle(Paint.Style.FILL);
+            paint.setStyle(Paint.Style.FILL);
             if (sel || isPressed()) {
-                p.setColor(sel ? k.t.surface2 : k.t.surface);
-                k.rect(c, 0, g, w, h - g, k.t.rMd, p);
+                paint.setColor(sel ? k.t.surface2 : k.t.surface);
+                k.rect(c, 0, g, w, h - g, k.t.rMd, paint);
             }
             if (sel && focused) {
                 // Focus ring, at least 2px wide.
-                p.setStyle(Paint.Style.STROKE);
+                paint.setStyle(Paint.Style.STROKE);
                 float sw = Math.max(2f, k.cq(0.2f));
-                p.setStrokeWidth(sw);
-                p.setColor(k.t.focus);
+                paint.setStrokeWidth(sw);
+                paint.setColor(k.t.focus);
                 // The stroke is centred on the path; insetting by half its width keeps the ring
                 // inside the plate.
-                k.rect(c, sw / 2f, g + sw / 2f, w - sw / 2f, h - g - sw / 2f, k.t.rMd, p);
+                k.rect(c, sw / 2f, g + sw / 2f, w - sw / 2f, h - g - sw / 2f, k.t.rMd, paint);
             }
             float i = k.cq(DsMetrics.ICON_M), x = k.cq(0.9f);
-            Icons.draw(c, icon, x, (h - i) / 2f, i, sel ? k.t.accent : k.t.dim, p);
-            k.text(p, k.body, DsMetrics.T_BODY, sel ? k.t.fg : k.t.dim);
-            p.setFakeBoldText(true);
+            Icons.draw(c, icon, x, (h - i) / 2f, i, sel ? k.t.accent : k.t.dim, paint);
+            k.text(paint, k.body, DsMetrics.T_BODY, sel ? k.t.fg : k.t.dim);
+            paint.setFakeBoldText(true);
             float lx = x + i + k.cq(1.1f);
             float avail = w - lx - k.cq(0.4f);
             // A long label is scaled down to fit instead of overflowing the right margin.
-            float tw = p.measureText(label);
+            float tw = paint.measureText(label);
             // For example, 100px free for a 125px label gives 0.8 of the text size.
-            if (tw > avail) p.setTextSize(p.getTextSize() * avail / tw);
-            c.drawText(label, lx, DsKit.baseline(p, h / 2f), p);
-            p.setFakeBoldText(false);
+            if (tw > avail) paint.setTextSize(paint.getTextSize() * avail / tw);
+            c.drawText(label, lx, DsKit.baseline(paint, h / 2f), paint);
+            paint.setFakeBoldText(false);
         }
     }
 }

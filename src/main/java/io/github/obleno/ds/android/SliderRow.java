@@ -27,13 +27,13 @@ public final class SliderRow extends DsView {
     public void setValue(String v) { if (!v.equals(value)) { value = v; invalidate(); } }
 
     private float chipW() {
-        k.text(p, k.body, DsMetrics.T_DESC, k.t.fg);
-        p.setFakeBoldText(true);
+        k.text(paint, k.body, DsMetrics.T_DESC, k.t.fg);
+        paint.setFakeBoldText(true);
         // An empty value is measured as "000%", and the chip is never narrower than that, so it
         // keeps its width as the readout changes.
-        float w = p.measureText(value.isEmpty() ? "000%" : value);
-        p.setFakeBoldText(false);
-        return Math.max(w, p.measureText("000%")) + k.cq(1.0f) * 2f;
+        float w = paint.measureText(value.isEmpty() ? "000%" : value);
+        paint.setFakeBoldText(false);
+        return Math.max(w, paint.measureText("000%")) + k.cq(1.0f) * 2f;
     }
 
     private float left() { return k.cq(1.1f); }
@@ -64,21 +64,21 @@ public final class SliderRow extends DsView {
         float knobD = k.cq(2.2f), kR = knobD / 2f;
         // For example, progress 25 of 100 on a track from 11 to 269 puts the knob at 75.5.
         float kx = l + (r - l) * progress / max;
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(shade(k.t.surface2)); k.rect(c, l, cy - trackH/2, r, cy + trackH/2, 9f, p);
-        p.setColor(shade(k.t.accent));
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(shade(k.t.surface2)); k.rect(c, l, cy - trackH/2, r, cy + trackH/2, 9f, paint);
+        paint.setColor(shade(k.t.accent));
         // The fill is at least one track height wide, so at 0 a rounded stub still shows under the
         // knob.
-        k.rect(c, l, cy - trackH/2, Math.max(l + trackH, kx), cy + trackH/2, 9f, p);
-        p.setColor(shade(k.t.fg)); c.drawCircle(kx, cy, kR, p);
+        k.rect(c, l, cy - trackH/2, Math.max(l + trackH, kx), cy + trackH/2, 9f, paint);
+        paint.setColor(shade(k.t.fg)); c.drawCircle(kx, cy, kR, paint);
         float cw = chipW(), ch = k.cq(3.0f);
         // The chip follows the track end but never runs past the right edge.
         float cx = Math.min(getWidth() - cw, r + k.cq(1.1f) + k.cq(1.2f));
-        p.setColor(shade(k.t.surface)); k.rect(c, cx, cy-ch/2, cx+cw, cy+ch/2, k.t.rSm, p);
-        k.text(p, k.body, DsMetrics.T_DESC, shade(k.t.fg));
-        p.setFakeBoldText(true);
-        c.drawText(value, cx + (cw - p.measureText(value)) / 2f, DsKit.baseline(p, cy), p);
-        p.setFakeBoldText(false);
+        paint.setColor(shade(k.t.surface)); k.rect(c, cx, cy-ch/2, cx+cw, cy+ch/2, k.t.rSm, paint);
+        k.text(paint, k.body, DsMetrics.T_DESC, shade(k.t.fg));
+        paint.setFakeBoldText(true);
+        c.drawText(value, cx + (cw - paint.measureText(value)) / 2f, DsKit.baseline(paint, cy), paint);
+        paint.setFakeBoldText(false);
     }
 
     @Override public boolean onTouchEvent(MotionEvent ev) {

@@ -16,16 +16,16 @@ public final class Toggle extends DsView {
 
     @Override protected void onDraw(Canvas c) {
         float w = getWidth(), h = k.cq(3.0f), top = (getHeight() - h) / 2f;
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(shade(on ? k.t.accent : k.t.surface2));
-        k.rect(c, 0, top, w, top + h, 9f, p);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(shade(on ? k.t.accent : k.t.surface2));
+        k.rect(c, 0, top, w, top + h, 9f, paint);
         float d = k.cq(2.3f), pad = k.cq(0.35f);
-        p.setColor(shade(on ? k.t.accentFg : k.t.dim));
+        paint.setColor(shade(on ? k.t.accentFg : k.t.dim));
         // Knob diameter 2.3cq plus 0.35cq padding on each side equals the 3cq track height, so the
         // knob sits inside the track.
         float kx = on ? w - pad - d : pad;
-        c.drawCircle(kx + d/2f, h/2f + top, d/2f, p);
+        c.drawCircle(kx + d/2f, h/2f + top, d/2f, paint);
         // While pressed, a translucent white overlay covers both the track and the knob.
-        if (isPressed()) { p.setColor(0x22FFFFFF); k.rect(c, 0, top, w, top + h, 9f, p); }
+        if (isPressed()) { paint.setColor(0x22FFFFFF); k.rect(c, 0, top, w, top + h, 9f, paint); }
     }
 }
