@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,6 +84,15 @@ public final class TestViews {
         d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle();
+    }
+
+    /** A game controller's stick or hat held at value on axis. */
+    public static MotionEvent stick(int axis, float value) {
+        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+        pc.setAxisValue(axis, value);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {pp},
+                new MotionEvent.PointerCoords[] {pc}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     public static void idle() {

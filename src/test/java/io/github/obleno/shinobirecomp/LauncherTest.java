@@ -8,7 +8,6 @@ import static io.github.obleno.TestViews.labelled;
 import static io.github.obleno.TestViews.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -68,8 +65,7 @@ public class LauncherTest {
     }
 
     private View start() {
-        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
-        activity = c.get();
+        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         idle();
         return activity.getWindow().getDecorView();
     }
@@ -158,12 +154,7 @@ public class LauncherTest {
     }
 
     private void stick(int axis, float value) {
-        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
-        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
-        pc.setAxisValue(axis, value);
-        activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
-                new MotionEvent.PointerProperties[] {pp}, new MotionEvent.PointerCoords[] {pc},
-                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
+        activity.onGenericMotionEvent(TestViews.stick(axis, value));
     }
 
     private static OptionsPanel panel(View root) {

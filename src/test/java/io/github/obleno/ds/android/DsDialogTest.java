@@ -4,6 +4,7 @@ import static io.github.obleno.TestViews.click;
 import static io.github.obleno.TestViews.dialog;
 import static io.github.obleno.TestViews.dialogKey;
 import static io.github.obleno.TestViews.dialogView;
+import static io.github.obleno.TestViews.stick;
 import static io.github.obleno.TestViews.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -98,21 +98,13 @@ public class DsDialogTest {
                 .button("A", say("a")).button("B", say("b")).stackButtons().show();
         dialogKey(KeyEvent.KEYCODE_ESCAPE);
         assertTrue(h.showing());
-        dialog().onGenericMotionEvent(stick(0.9f));
-        dialog().onGenericMotionEvent(stick(1f));
+        dialog().onGenericMotionEvent(stick(MotionEvent.AXIS_Y, 0.9f));
+        dialog().onGenericMotionEvent(stick(MotionEvent.AXIS_Y, 1f));
         dialogKey(KeyEvent.KEYCODE_DPAD_CENTER);
         DsDialog.with(act).choices(new String[] {"x", "y"}, -1, i -> heard.add("choice " + i))
                 .button("Stay", say("stay")).onBack(say("back")).show();
         dialogKey(KeyEvent.KEYCODE_BACK);
         assertNull(dialog());
         assertEquals("[b, back]", heard.toString());
-    }
-
-    private static MotionEvent stick(float y) {
-        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
-        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
-        pc.setAxisValue(MotionEvent.AXIS_Y, y);
-        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {pp},
-                new MotionEvent.PointerCoords[] {pc}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 }

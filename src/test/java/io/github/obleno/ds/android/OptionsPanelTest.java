@@ -4,6 +4,7 @@ import static io.github.obleno.TestViews.all;
 import static io.github.obleno.TestViews.click;
 import static io.github.obleno.TestViews.dialogView;
 import static io.github.obleno.TestViews.idle;
+import static io.github.obleno.TestViews.stick;
 import static io.github.obleno.TestViews.labelled;
 import static io.github.obleno.TestViews.texts;
 import static io.github.obleno.ds.core.OptionSpec.c;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -132,14 +132,6 @@ public class OptionsPanelTest {
         click(panel, "Share");
         assertEquals("[changed vsync, changed aa, changed res, changed aa, changed res, changed look, "
                 + "changed gamma, changed vsync, action share]", heard.toString());
-    }
-
-    private static MotionEvent stick(int axis, float value) {
-        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
-        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
-        pc.setAxisValue(axis, value);
-        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {pp},
-                new MotionEvent.PointerCoords[] {pc}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     @Test
