@@ -3,9 +3,8 @@ package io.github.obleno.shinobirecomp;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import io.github.obleno.TestViews;
 import io.github.obleno.ds.android.Notice;
 
 import org.junit.Test;
@@ -38,24 +37,9 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png.getAbsolutePath());
-        print(root);
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof Notice) {
-            String says = texts(v).trim();
+        for (Notice notice : TestViews.all(root, Notice.class)) {
+            String says = TestViews.texts(notice).replaceAll("( \\| )+$", "");
             if (!says.isEmpty()) System.out.println("Status: " + says);
-        } else if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
-    }
-
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return ((TextView) v).getText() + " ";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
+        }
     }
 }
