@@ -87,6 +87,7 @@ public class LauncherActivity extends Activity {
   private final Uri[] nspUris = new Uri[4];
   private final String[] nspNames = new String[4];
   private DsDialog.Handle importDialog;
+  private DsDialog.Handle detailsDialog;
 
   // ---- activity request codes ---------------------------------------------
   private static final int REQ_CLOUD = 22273;
@@ -515,10 +516,12 @@ public class LauncherActivity extends Activity {
             // The text copied is the folder captured when the dialog was built, not the current
             // root.
             if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("game folder", copy));
+            // The card is closed first, so the notice shows on the home screen.
+            detailsDialog.dismiss();
             say(getString(R.string.copied));
           });
     }
-    b.button("x", getString(R.string.ds_close), null).show();
+    detailsDialog = b.button("x", getString(R.string.ds_close), null).show();
   }
 
   /* -------------------------------------------------------------- start/cloud */

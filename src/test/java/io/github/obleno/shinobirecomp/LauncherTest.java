@@ -8,6 +8,7 @@ import static io.github.obleno.TestViews.labelled;
 import static io.github.obleno.TestViews.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,7 @@ public class LauncherTest {
         click(card, "Copy");
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(dir.getPath(), cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull("the card is closed, so the notice shows", TestViews.dialog());
         assertTrue(texts(root).contains("Path copied"));
     }
 
