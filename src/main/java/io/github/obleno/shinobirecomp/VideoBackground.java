@@ -35,6 +35,7 @@ final class VideoBackground {
     private final HomeUi ui;
 
     private MediaPlayer player;
+    private Surface surface;
     private TextureView video;
 
     VideoBackground(Activity activity, HomeUi ui) {
@@ -103,7 +104,8 @@ final class VideoBackground {
         try (AssetFileDescriptor fd = activity.getAssets().openFd("launcher/bg.mp4")) {
             player = new MediaPlayer();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            player.setSurface(new Surface(texture));
+            surface = new Surface(texture);
+            player.setSurface(surface);
             player.setLooping(true);
             player.setVolume(0f, 0f);
             // The video size is known only once the player is prepared, so fit runs here as well
@@ -151,6 +153,10 @@ final class VideoBackground {
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
         }
     }
 

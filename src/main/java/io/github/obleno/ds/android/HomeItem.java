@@ -110,8 +110,8 @@ public final class HomeItem extends DsView {
                         new float[] { 0f, 0.6f, 1f }, Shader.TileMode.CLAMP);
             }
             paint.setShader(fill);
-            // Opaque white so the paint's alpha does not fade the shader.
-            paint.setColor(Color.WHITE);
+            // White, so only the muted shade fades the shader.
+            paint.setColor(shade(Color.WHITE));
             g.drawRect(box, paint);
             paint.setShader(null);
             paint.setStyle(Paint.Style.STROKE);
@@ -123,12 +123,12 @@ public final class HomeItem extends DsView {
             paint.setStrokeWidth(0);
             // A bar color of 0 means no bar.
             if (t.bar != 0) { // selection bar
-                paint.setColor(t.bar);
+                paint.setColor(shade(t.bar));
                 g.drawRect(0, y, k.cq(0.5f), y + h, paint);
             }
         } else {
             // Translucent surface fill.
-            paint.setColor(DsKit.alpha(isPressed() ? t.surface2 : t.surface, 0.82f));
+            paint.setColor(shade(DsKit.alpha(isPressed() ? t.surface2 : t.surface, 0.82f)));
             g.drawRect(box, paint);
         }
         // Restored before the foreground so the icon and text are not clipped.
@@ -136,6 +136,7 @@ public final class HomeItem extends DsView {
 
         int fg = on ? t.accentFg : t.fg;
         if (locked) fg = DsKit.alpha(fg, 0.6f);
+        fg = shade(fg);
 
         // ── Foreground: icon + title + hint ─────────────────────────────────
         float cy = y + h / 2f;
@@ -146,7 +147,7 @@ public final class HomeItem extends DsView {
 
         float avail = w - k.cq(size.padX) - x;
         if (hint != null && !hint.isEmpty()) {
-            k.text(paint, k.body, DsMetrics.T_DESC, DsKit.alpha(fg, 0.85f));
+            k.text(paint, k.body, DsMetrics.T_DESC, shade(DsKit.alpha(fg, 0.85f)));
             // Hint is drawn without the title letter spacing the shared paint may carry.
             paint.setLetterSpacing(0);
             float tw = paint.measureText(hint);

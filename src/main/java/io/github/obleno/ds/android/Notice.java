@@ -157,9 +157,9 @@ public final class Notice extends LinearLayout {
         actions.removeAllViews();
         actions.setVisibility(vs.length == 0 ? GONE : VISIBLE);
         for (int i = 0; i < vs.length; i++) {
-            // Only a LinearLayout parent is detached before the view is re-added.
-            if (vs[i].getParent() instanceof LinearLayout) {
-                ((LinearLayout) vs[i].getParent()).removeView(vs[i]);
+            // Any parent is detached before the view is re-added.
+            if (vs[i].getParent() instanceof ViewGroup) {
+                ((ViewGroup) vs[i].getParent()).removeView(vs[i]);
             }
             // Keep the caller's width/height when it supplied LinearLayout params.
             LayoutParams p = vs[i].getLayoutParams() instanceof LayoutParams

@@ -58,9 +58,11 @@ public final class Segmented extends DsView {
         float w = natural();
         int mode = MeasureSpec.getMode(wSpec);
         int sizeW = MeasureSpec.getSize(wSpec);
-        // Only text and segment padding shrink by this factor. For example, a natural 300px in
-        // 240px gives scale 0.8. Draw and touch reuse it until the next measure.
-        if (mode != MeasureSpec.UNSPECIFIED && w > sizeW && sizeW > 0) { scale = sizeW / w; w = sizeW; }
+        // Only text and segment padding shrink by this factor, so the fixed insets and gutters are
+        // taken out first. For example, a natural 300px with 20px fixed in 240px gives scale
+        // 220/280. Draw and touch reuse it until the next measure.
+        float fixed = 2 * k.cq(0.30f) + Math.max(0, labels.size() - 1) * k.cq(0.20f);
+        if (mode != MeasureSpec.UNSPECIFIED && w > sizeW && sizeW > 0) { scale = Math.max(0f, sizeW - fixed) / Math.max(1f, w - fixed); w = sizeW; }
         setMeasuredDimension(Math.round(w), k.touch(DsMetrics.CONTROL_H));
     }
 

@@ -17,9 +17,9 @@ public final class SliderRow extends DsView {
     public SliderRow(DsKit k) { super(k); }
     public void setOnChange(OnChange l) { listener = l; }
     /**
-     * max stays at least 1, so progress / max never divides by zero.
+     * max stays at least 1, so progress / max never divides by zero. Progress is clamped to it.
      */
-    public void setMax(int m) { max = Math.max(1, m); invalidate(); }
+    public void setMax(int m) { max = Math.max(1, m); progress = Math.min(progress, max); invalidate(); }
     /**
      * Clamped to 0..max. The listener is not notified.
      */

@@ -28,7 +28,10 @@ public final class MiniJson {
     public static Object parse(String json) {
         MiniJson m = new MiniJson(json);
         m.ws();
-        Object v = m.value();
+        Object v;
+        // Text that ends inside an object, array or escape runs the cursor past the end; that is
+        // reported like every other parse error.
+        try { v = m.value(); } catch (StringIndexOutOfBoundsException e) { throw m.err("unexpected end"); }
         m.ws();
         // Whitespace is skipped on both sides, and anything left over fails; for example "{} x"
         // reports trailing text at 3.
