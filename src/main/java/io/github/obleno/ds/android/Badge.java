@@ -27,9 +27,9 @@ public final class Badge extends View {
     }
 
     private void setup() {
-        k.text(p, k.body, 1.15F, color);
+        k.text(p, k.body, DsMetrics.T_BADGE, color);
         p.setFakeBoldText(true);
-        p.setLetterSpacing(0.05F);
+        p.setLetterSpacing(DsMetrics.BADGE_SPACING);
     }
 
     @Override
@@ -39,8 +39,8 @@ public final class Badge extends View {
         setup();
         // Width is icon, then a 0.3 gap, then the spaced label, plus 1px so the last glyph isn't
         // clipped after rounding.
-        float width = k.cq(DsMetrics.BADGE_ICON) + k.cq(0.3F) + p.measureText(text) + 1F;
-        setMeasuredDimension(Math.round(width), Math.round(k.cq(2.6F)));
+        float width = k.cq(DsMetrics.BADGE_ICON) + k.cq(DsMetrics.BADGE_GAP) + p.measureText(text) + 1F;
+        setMeasuredDimension(Math.round(width), Math.round(k.cq(DsMetrics.BADGE_H)));
     }
 
     @Override
@@ -52,6 +52,6 @@ public final class Badge extends View {
         // The paint was passed to Icons.draw, so the text style is re-applied before the label is
         // drawn.
         setup();
-        c.drawText(text, icon + k.cq(0.3F), DsKit.baseline(p, cy), p);
+        c.drawText(text, icon + k.cq(DsMetrics.BADGE_GAP), DsKit.baseline(p, cy), p);
     }
 }

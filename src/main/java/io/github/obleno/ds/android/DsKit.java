@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.GameTheme;
 
 /**
@@ -28,7 +29,7 @@ public final class DsKit {
     public final float u;
 
     /** Minimum touch target in dp. */
-    public static final int TOUCH_DP = 48;
+    public static final int TOUCH_DP = DsMetrics.TOUCH_DP;
 
     public final float density;
 

@@ -70,7 +70,7 @@ public final class GhostButton extends DsView {
     /** Width driven by text + padding (+ icon), floored at {@code minW}. */
     public float contentWidth() {
         float content = textW() + k.cq(size.padX) * 2f
-                + (icon != null ? k.cq(size.icon) + k.cq(1.2f) : 0f);
+                + (icon != null ? k.cq(size.icon) + k.cq(DsMetrics.ICON_GAP) : 0f);
         // Ceil plus one pixel so rounding never clips the last glyph. Example: 101.2 px gives 103.
         return (float) Math.ceil(Math.max(content, k.cq(size.minW))) + 1f;
     }
@@ -105,9 +105,9 @@ public final class GhostButton extends DsView {
         k.rect(g, 0, y, w, y + h, r, paint);
         if (focused) { // focus ring in the theme's focus color, inset half a stroke
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(k.cq(0.25f));
+            paint.setStrokeWidth(k.cq(DsMetrics.RING));
             paint.setColor(t.focus);
-            float f = k.cq(0.125f);
+            float f = k.cq(DsMetrics.RING / 2f);
             k.rect(g, f, y + f, w - f, y + h - f, r, paint);
             paint.setStyle(Paint.Style.FILL);
             // Style and stroke are restored because the same paint then draws the icon and text.
@@ -115,7 +115,7 @@ public final class GhostButton extends DsView {
         }
 
         float iw = icon != null ? k.cq(size.icon) : 0;
-        float gap = icon != null ? k.cq(1.2f) : 0;
+        float gap = icon != null ? k.cq(DsMetrics.ICON_GAP) : 0;
         float tw = textW(), total = iw + gap + tw;
         // Icon, gap and text are centered as one group. When the group is wider than the button, x
         // goes negative and it overflows both sides.

@@ -115,8 +115,8 @@ public final class HomeItem extends DsView {
             g.drawRect(box, paint);
             paint.setShader(null);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(k.cq(0.3f));
-            paint.setColor(0x38FFFFFF);
+            paint.setStrokeWidth(k.cq(DsMetrics.ITEM_LINE));
+            paint.setColor(GameTheme.GLINT);
             // The stroke is centered on the clipped path, so only its inner half (0.15 cq) shows.
             g.drawPath(clip, paint);
             paint.setStyle(Paint.Style.FILL);
@@ -124,7 +124,7 @@ public final class HomeItem extends DsView {
             // A bar color of 0 means no bar.
             if (t.bar != 0) { // selection bar
                 paint.setColor(shade(t.bar));
-                g.drawRect(0, y, k.cq(0.5f), y + h, paint);
+                g.drawRect(0, y, k.cq(DsMetrics.ITEM_BAR), y + h, paint);
             }
         } else {
             // Translucent surface fill.
@@ -143,7 +143,7 @@ public final class HomeItem extends DsView {
         float iconPx = k.cq(size.icon);
         float x = k.cq(size.padX);
         Icons.draw(g, locked ? "lock" : icon, x, cy - iconPx / 2f, iconPx, fg, paint);
-        x += iconPx + k.cq(1.2f);
+        x += iconPx + k.cq(DsMetrics.ICON_GAP);
 
         float avail = w - k.cq(size.padX) - x;
         if (hint != null && !hint.isEmpty()) {

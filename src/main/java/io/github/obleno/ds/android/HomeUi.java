@@ -16,12 +16,14 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowMetrics;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.GameTheme;
 
 import java.io.IOException;
@@ -75,8 +77,8 @@ public final class HomeUi {
         int aw = Math.max(1, dw - el - er), ah = Math.max(1, dh - et - eb);
         // Example: aw = 2400 and ah = 1080 give 24 vs ~23.40, so u ≈ 23.40 and stageW = 2340,
         // leaving 30 px of slack on each side.
-        u = Math.min(aw / 100f, ah / 46.15f);
-        stageW = Math.min(aw, Math.round(100f * u));
+        u = Math.min(aw / DsMetrics.STAGE_W, ah / DsMetrics.STAGE_H);
+        stageW = Math.min(aw, Math.round(DsMetrics.STAGE_W * u));
         // The stage always spans the full safe height, not 46.15 × u.
         stageH = ah;
         int left = el + (aw - stageW) / 2;
@@ -88,7 +90,7 @@ public final class HomeUi {
     public FrameLayout stage(FrameLayout root) {
         FrameLayout stage = new FrameLayout(activity);
         FrameLayout.LayoutParams lp =
-                new FrameLayout.LayoutParams(stageW, -1);
+                new FrameLayout.LayoutParams(stageW, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.leftMargin = gap.left;
         lp.topMargin = gap.top;
         lp.bottomMargin = gap.bottom;
@@ -105,7 +107,8 @@ public final class HomeUi {
     /** Base size in px, raised to the 48dp touch minimum. */
     public int touch(float units) {
         // Converts 48dp to px using the display density.
-        return Math.max(px(units), Math.round(48f * activity.getResources().getDisplayMetrics().density));
+        return Math.max(px(units),
+                Math.round(DsMetrics.TOUCH_DP * activity.getResources().getDisplayMetrics().density));
     }
 
     /** Rect positioned TOP_START at absolute (x,y) base units, w×h base units;
@@ -129,8 +132,8 @@ public final class HomeUi {
         t.setTextColor(color);
         t.setTypeface(tf);
         t.setIncludeFontPadding(false);
-        t.setShadowLayer(0.3f * u, 0,
-                u * 0.1f, 0xAA000000);
+        t.setShadowLayer(DsMetrics.SHADOW * u, 0,
+                u * DsMetrics.SHADOW_DY, GameTheme.TEXT_SHADOW);
         return t;
     }
 
@@ -148,7 +151,7 @@ public final class HomeUi {
     public View padHint(String button, String label, int colorArgb) {
         LinearLayout l = new LinearLayout(activity);
         l.setGravity(Gravity.CENTER_VERTICAL);
-        TextView key = text(button, 1.15f, 0xFFFFFFFF, ui);
+        TextView key = text(button, DsMetrics.T_BADGE, GameTheme.WHITE, ui);
         key.setGravity(Gravity.CENTER);
         // The badge drops the default text shadow.
         key.setShadowLayer(0f, 0f, 0f, 0);
@@ -156,9 +159,9 @@ public final class HomeUi {
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(colorArgb);
         key.setBackground(circle);
-        l.addView(key, new LinearLayout.LayoutParams(px(1.7f), px(1.7f)));
-        TextView verb = text(label, 1.15f, theme.fg, ui);
-        verb.setPadding(px(0.4f), 0, px(1.2f), 0);
+        l.addView(key, new LinearLayout.LayoutParams(px(DsMetrics.PAD_BADGE), px(DsMetrics.PAD_BADGE)));
+        TextView verb = text(label, DsMetrics.T_BADGE, theme.fg, ui);
+        verb.setPadding(px(DsMetrics.PAD_GAP), 0, px(DsMetrics.PAD_RIGHT), 0);
         l.addView(verb);
         return l;
     }
@@ -193,7 +196,7 @@ public final class HomeUi {
         @Override
         protected void onDraw(Canvas c) {
             float h = getHeight(), r = h / 2f;
-            p.setColor(0x66000000);
+            p.setColor(GameTheme.TRACK);
             c.drawRoundRect(0, 0, getWidth(), h, r, r, p);
             p.setShader(new LinearGradient(0, 0, 0, h, theme.selB, theme.selA,
                     Shader.TileMode.CLAMP));

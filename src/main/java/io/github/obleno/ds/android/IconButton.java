@@ -45,7 +45,7 @@ public final class IconButton extends DsView {
                 icon, k.t.fg, paint);
         if (focused) {
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(Math.max(2f, k.cq(0.25f)));
+            paint.setStrokeWidth(Math.max(2f, k.cq(DsMetrics.RING)));
             paint.setColor(k.t.focus);
             // Inset by half the stroke so the outline stays inside the plate.
             float half = paint.getStrokeWidth() / 2f;

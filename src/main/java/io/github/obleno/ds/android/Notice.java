@@ -26,7 +26,7 @@ public final class Notice extends LinearLayout {
     private final LinearLayout column;
     private final LinearLayout actions;
     private final HomeUi.ProgressLine progress;
-    private float maxUnits = 60;
+    private float maxUnits = DsMetrics.NOTICE_MAX_W;
     private Variant variant;
     private String iconOverride;
 
@@ -39,8 +39,8 @@ public final class Notice extends LinearLayout {
         bg.setColor(DsKit.alpha(kit.t.surface, 0.94f));
         bg.setCornerRadius(kit.cq(kit.t.radius(DsMetrics.M)));
         setBackground(bg);
-        setPadding(Math.round(kit.cq(1.5f)), Math.round(kit.cq(1.0f)),
-                Math.round(kit.cq(1.5f)), Math.round(kit.cq(1.0f)));
+        setPadding(Math.round(kit.cq(DsMetrics.NOTICE_PAD_X)), Math.round(kit.cq(DsMetrics.NOTICE_PAD_Y)),
+                Math.round(kit.cq(DsMetrics.NOTICE_PAD_X)), Math.round(kit.cq(DsMetrics.NOTICE_PAD_Y)));
         setMinimumHeight(Math.round(kit.cq(DsMetrics.NOTICE_MIN_H)));
 
         LinearLayout top = new LinearLayout(kit.context);
@@ -54,13 +54,13 @@ public final class Notice extends LinearLayout {
         title = kit.label("", DsMetrics.T_BODY, kit.t.fg);
         title.getPaint().setFakeBoldText(true);
         text = kit.label("", DsMetrics.T_DESC, kit.t.dim);
-        text.setLineSpacing(0f, 1.12f);
+        text.setLineSpacing(0f, DsMetrics.T_LINE);
         column.addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         LayoutParams tp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         tp.topMargin = Math.round(kit.cq(0.25f));
         column.addView(text, tp);
         LayoutParams cp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
-        cp.leftMargin = Math.round(kit.cq(1.2f));
+        cp.leftMargin = Math.round(kit.cq(DsMetrics.ICON_GAP));
         top.addView(column, cp);
 
         actions = new LinearLayout(kit.context);
@@ -142,7 +142,7 @@ public final class Notice extends LinearLayout {
         ap.topMargin = Math.round(k.cq(1.5f));
         // The left margin is the icon width plus the column's 1.2U margin, so the actions line up
         // with the title.
-        ap.leftMargin = Math.round(k.cq(DsMetrics.NOTICE_ICON + 1.2f));
+        ap.leftMargin = Math.round(k.cq(DsMetrics.NOTICE_ICON + DsMetrics.ICON_GAP));
         addView(actions, 1, ap);
         return this;
     }

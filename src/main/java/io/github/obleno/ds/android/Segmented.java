@@ -39,7 +39,7 @@ public final class Segmented extends DsView {
      */
     private float segW(int i) {
         k.text(paint, k.body, DsMetrics.T_DESC * scale, k.t.fg);
-        return paint.measureText(labels.get(i)) + k.cq(1.4f) * 2f * scale;
+        return paint.measureText(labels.get(i)) + k.cq(DsMetrics.SEG_PAD) * 2f * scale;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class Segmented extends DsView {
      */
     private float natural() {
         scale = 1f;
-        float w = 2 * k.cq(0.30f) + Math.max(0, labels.size() - 1) * k.cq(0.20f);
+        float w = 2 * k.cq(DsMetrics.SEG_INSET) + Math.max(0, labels.size() - 1) * k.cq(DsMetrics.SEG_GAP);
         for (int i = 0; i < labels.size(); i++) w += segW(i);
         return w;
     }
@@ -61,7 +61,7 @@ public final class Segmented extends DsView {
         // Only text and segment padding shrink by this factor, so the fixed insets and gutters are
         // taken out first. For example, a natural 300px with 20px fixed in 240px gives scale
         // 220/280. Draw and touch reuse it until the next measure.
-        float fixed = 2 * k.cq(0.30f) + Math.max(0, labels.size() - 1) * k.cq(0.20f);
+        float fixed = 2 * k.cq(DsMetrics.SEG_INSET) + Math.max(0, labels.size() - 1) * k.cq(DsMetrics.SEG_GAP);
         if (mode != MeasureSpec.UNSPECIFIED && w > sizeW && sizeW > 0) { scale = Math.max(0f, sizeW - fixed) / Math.max(1f, w - fixed); w = sizeW; }
         setMeasuredDimension(Math.round(w), k.touch(DsMetrics.CONTROL_H));
     }
@@ -73,7 +73,7 @@ public final class Segmented extends DsView {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(shade(k.t.surface));
         k.rect(c, 0, top, w, top + h, k.t.rMd, paint);
-        float x = 1.0f * k.cq(0.30f), gap = k.cq(0.20f), inset = k.cq(0.30f);
+        float x = k.cq(DsMetrics.SEG_INSET), gap = k.cq(DsMetrics.SEG_GAP), inset = k.cq(DsMetrics.SEG_INSET);
         for (int i = 0; i < labels.size(); i++) {
             float sw = segW(i);
             boolean selected = (i == on);
@@ -91,14 +91,14 @@ public final class Segmented extends DsView {
         boolean r = super.onTouchEvent(ev);
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && listener != null) {
             float x = ev.getX();
-            float ox = k.cq(0.30f);
+            float ox = k.cq(DsMetrics.SEG_INSET);
             for (int i = 0; i < labels.size(); i++) {
                 float sw = segW(i);
                 // Each segment's hit area runs cq(0.10) past its right edge, which splits the
                 // cq(0.20) gutter evenly. The last segment takes any tap further right. With no
                 // labels nothing is picked.
-                if (x < ox + sw + k.cq(0.10f) || i == labels.size() - 1) { listener.pick(i); break; }
-                ox += sw + k.cq(0.20f);
+                if (x < ox + sw + k.cq(DsMetrics.SEG_HIT) || i == labels.size() - 1) { listener.pick(i); break; }
+                ox += sw + k.cq(DsMetrics.SEG_GAP);
             }
         }
         return r;

@@ -32,10 +32,11 @@ public final class SelectBox extends DsView {
 
     @Override protected void onMeasure(int wSpec, int hSpec) {
         // +1px headroom against float rounding slop.
-        float w = k.cq(1.2f) * 2 + textW() + k.cq(1.6f) + k.cq(DsMetrics.SELECT_ARROW)
-                + (icon != null ? k.cq(DsMetrics.SELECT_LEAD) + k.cq(0.9f) : 0);
+        float w = k.cq(DsMetrics.SELECT_PAD) * 2 + textW() + k.cq(DsMetrics.SELECT_ARROW_GAP)
+                + k.cq(DsMetrics.SELECT_ARROW)
+                + (icon != null ? k.cq(DsMetrics.SELECT_LEAD) + k.cq(DsMetrics.SELECT_LEAD_GAP) : 0);
         // Never narrower than 16cq, even for an empty value with no icon.
-        w = Math.max(w, k.cq(16f));
+        w = Math.max(w, k.cq(DsMetrics.SELECT_MIN_W));
         setMeasuredDimension((int) Math.ceil(w) + 1, k.touch(DsMetrics.CONTROL_H));
     }
 
@@ -46,11 +47,11 @@ public final class SelectBox extends DsView {
         // Muted dims the fill to 60% of its alpha.
         if (muted()) paint.setColor(DsKit.alpha(paint.getColor(), 0.6f));
         k.rect(c, 0, top, w, top + h, k.t.rSm, paint);
-        float pad = k.cq(1.2f), arrow = k.cq(DsMetrics.SELECT_ARROW), x = pad;
+        float pad = k.cq(DsMetrics.SELECT_PAD), arrow = k.cq(DsMetrics.SELECT_ARROW), x = pad;
         if (icon != null) {
             float sz = k.cq(DsMetrics.SELECT_LEAD);
             Icons.draw(c, icon, x, top + (h - sz) / 2f, sz, shade(k.t.dim), paint);
-            x += sz + k.cq(0.9f);
+            x += sz + k.cq(DsMetrics.SELECT_LEAD_GAP);
         }
         k.text(paint, k.body, DsMetrics.T_BODY, shade(k.t.fg));
         paint.setFakeBoldText(true);

@@ -32,14 +32,14 @@ public final class SideNav extends LinearLayout {
         this.k = k;
         setOrientation(VERTICAL);
         setBackgroundColor(k.t.side);
-        padV = 1.6f;
-        setPadding(Math.round(k.cq(1.2f)), Math.round(k.cq(1.6f)),
-                   Math.round(k.cq(1.2f)), Math.round(k.cq(1.6f)));
+        padV = DsMetrics.NAV_PAD_Y;
+        setPadding(Math.round(k.cq(DsMetrics.NAV_PAD_X)), Math.round(k.cq(DsMetrics.NAV_PAD_Y)),
+                   Math.round(k.cq(DsMetrics.NAV_PAD_X)), Math.round(k.cq(DsMetrics.NAV_PAD_Y)));
         list = new LinearLayout(k.context);
         list.setOrientation(VERTICAL);
         // The row list takes the remaining height (weight 1).
-        LinearLayout.LayoutParams lp = new LayoutParams(-1, 0, 1f);
-        lp.bottomMargin = Math.round(k.cq(1.2f));
+        LinearLayout.LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f);
+        lp.bottomMargin = Math.round(k.cq(DsMetrics.NAV_LIST_GAP));
         addView(list, lp);
         for (int i = 0; i < navItems.length; i++) {
             final int idx = i;
@@ -47,16 +47,16 @@ public final class SideNav extends LinearLayout {
             Item it = new Item(navItems[i][0], navItems[i][1], idx);
             items.add(it);
             // Rows start at the nominal height; onMeasure may shrink them.
-            list.addView(it, new LayoutParams(-1, Math.round(k.cq(DsMetrics.NAV_ITEM_H))));
+            list.addView(it, new LayoutParams(LayoutParams.MATCH_PARENT, Math.round(k.cq(DsMetrics.NAV_ITEM_H))));
         }
         // Caption below the list.
-        TextView caption = k.label(title, 1.15f, k.t.dim);
-        caption.setPadding(Math.round(k.cq(0.9f)), 0, 0, 0);
-        addView(caption, new LayoutParams(-1, -2));
+        TextView caption = k.label(title, DsMetrics.T_BADGE, k.t.dim);
+        caption.setPadding(Math.round(k.cq(DsMetrics.NAV_VER_PAD)), 0, 0, 0);
+        addView(caption, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /** Adds the given insets to the left, top and bottom padding. */
-    public void extend(android.graphics.Rect f) {
+    public void extend(Rect f) {
         // Adds to the current padding, so each call stacks on earlier ones. Right padding is
         // unchanged.
         setPadding(getPaddingLeft() + f.left, getPaddingTop() + f.top,
@@ -77,11 +77,11 @@ public final class SideNav extends LinearLayout {
         // dividing by zero.
         if (h > 0 && !items.isEmpty()) {
             float fixed = getPaddingTop() + getPaddingBottom()
-                    + k.cq(1.4949999f) + k.cq(1.2f) * 2f; // caption + margins
+                    + k.cq(DsMetrics.T_BADGE * 1.3f) + k.cq(DsMetrics.NAV_LIST_GAP) * 2f; // caption + margins
             float rowH = k.cq(DsMetrics.NAV_ITEM_H);
             // Row height: the nominal height, capped at 7.2% of the available
             // height and by an even share of what is left after the fixed parts.
-            rowH = Math.min(rowH, 0.072f * h);
+            rowH = Math.min(rowH, DsMetrics.NAV_ITEM_FRAC * h);
             // Both caps only ever shrink rows. For example, h = 1000px allows at most 72px by the
             // 7.2% cap. With 200px fixed and 10 rows the share is 80px, so rows are 72px unless
             // the nominal height is smaller.
@@ -106,7 +106,7 @@ public final class SideNav extends LinearLayout {
         }
         @Override protected void onDraw(Canvas c) {
             boolean sel = index == selected;
-            float w = getWidth(), h = getHeight(), g = k.cq(0.2f);
+            float w = getWidth(), h = getHeight(), g = k.cq(DsMetrics.NAV_INSET);
             paint.setStyle(Paint.Style.FILL);
             if (sel || isPressed()) {
                 paint.setColor(sel ? k.t.surface2 : k.t.surface);
@@ -115,19 +115,19 @@ public final class SideNav extends LinearLayout {
             if (sel && focused) {
                 // Focus ring, at least 2px wide.
                 paint.setStyle(Paint.Style.STROKE);
-                float sw = Math.max(2f, k.cq(0.2f));
+                float sw = Math.max(2f, k.cq(DsMetrics.STROKE));
                 paint.setStrokeWidth(sw);
                 paint.setColor(k.t.focus);
                 // The stroke is centred on the path; insetting by half its width keeps the ring
                 // inside the plate.
                 k.rect(c, sw / 2f, g + sw / 2f, w - sw / 2f, h - g - sw / 2f, k.t.rMd, paint);
             }
-            float i = k.cq(DsMetrics.ICON_M), x = k.cq(0.9f);
+            float i = k.cq(DsMetrics.ICON_M), x = k.cq(DsMetrics.NAV_PAD);
             Icons.draw(c, icon, x, (h - i) / 2f, i, sel ? k.t.accent : k.t.dim, paint);
             k.text(paint, k.body, DsMetrics.T_BODY, sel ? k.t.fg : k.t.dim);
             paint.setFakeBoldText(true);
-            float lx = x + i + k.cq(1.1f);
-            float avail = w - lx - k.cq(0.4f);
+            float lx = x + i + k.cq(DsMetrics.NAV_TEXT_GAP);
+            float avail = w - lx - k.cq(DsMetrics.NAV_RIGHT);
             // A long label is scaled down to fit instead of overflowing the right margin.
             float tw = paint.measureText(label);
             // For example, 100px free for a 125px label gives 0.8 of the text size.

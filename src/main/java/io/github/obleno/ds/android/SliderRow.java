@@ -33,23 +33,23 @@ public final class SliderRow extends DsView {
         // keeps its width as the readout changes.
         float w = paint.measureText(value.isEmpty() ? "000%" : value);
         paint.setFakeBoldText(false);
-        return Math.max(w, paint.measureText("000%")) + k.cq(1.0f) * 2f;
+        return Math.max(w, paint.measureText("000%")) + k.cq(DsMetrics.SLIDER_CHIP_PAD) * 2f;
     }
 
-    private float left() { return k.cq(1.1f); }
+    private float left() { return k.cq(DsMetrics.SLIDER_PAD); }
     /**
      * Example with cq(1) = 10px, width 400 and chip 60: r = 328, and min(280, 328) - 11 = 269. The
      * 51px floor is not reached.
      */
     private float right() {
         // The track stops short of the readout chip and is capped at 28cq.
-        float r = getWidth() - chipW() - k.cq(1.2f);
-        return Math.max(left() + k.cq(4.0f),
-                Math.min(k.cq(28.0f), r) - k.cq(1.1f));
+        float r = getWidth() - chipW() - k.cq(DsMetrics.SLIDER_CHIP_GAP);
+        return Math.max(left() + k.cq(DsMetrics.SLIDER_MIN),
+                Math.min(k.cq(DsMetrics.SLIDER_TRACK_W), r) - k.cq(DsMetrics.SLIDER_PAD));
     }
 
     @Override protected void onMeasure(int wSpec, int hSpec) {
-        float natural = k.cq(28.0f) + k.cq(1.2f) + chipW();
+        float natural = k.cq(DsMetrics.SLIDER_TRACK_W) + k.cq(DsMetrics.SLIDER_CHIP_GAP) + chipW();
         // Shrink to the given width when one is set.
         int sizeW = MeasureSpec.getSize(wSpec);
         float w = MeasureSpec.getMode(wSpec) != MeasureSpec.UNSPECIFIED && sizeW > 0
@@ -60,20 +60,20 @@ public final class SliderRow extends DsView {
     @Override protected void onDraw(Canvas c) {
         float cy = getHeight() / 2f;
         float l = left(), r = right();
-        float trackH = k.cq(0.9f);
-        float knobD = k.cq(2.2f), kR = knobD / 2f;
+        float trackH = k.cq(DsMetrics.SLIDER_TRACK_H);
+        float knobD = k.cq(DsMetrics.SLIDER_KNOB), kR = knobD / 2f;
         // For example, progress 25 of 100 on a track from 11 to 269 puts the knob at 75.5.
         float kx = l + (r - l) * progress / max;
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(shade(k.t.surface2)); k.rect(c, l, cy - trackH/2, r, cy + trackH/2, 9f, paint);
+        paint.setColor(shade(k.t.surface2)); k.rect(c, l, cy - trackH/2, r, cy + trackH/2, DsMetrics.PILL, paint);
         paint.setColor(shade(k.t.accent));
         // The fill is at least one track height wide, so at 0 a rounded stub still shows under the
         // knob.
-        k.rect(c, l, cy - trackH/2, Math.max(l + trackH, kx), cy + trackH/2, 9f, paint);
+        k.rect(c, l, cy - trackH/2, Math.max(l + trackH, kx), cy + trackH/2, DsMetrics.PILL, paint);
         paint.setColor(shade(k.t.fg)); c.drawCircle(kx, cy, kR, paint);
-        float cw = chipW(), ch = k.cq(3.0f);
+        float cw = chipW(), ch = k.cq(DsMetrics.SLIDER_CHIP_H);
         // The chip follows the track end but never runs past the right edge.
-        float cx = Math.min(getWidth() - cw, r + k.cq(1.1f) + k.cq(1.2f));
+        float cx = Math.min(getWidth() - cw, r + k.cq(DsMetrics.SLIDER_PAD) + k.cq(DsMetrics.SLIDER_CHIP_GAP));
         paint.setColor(shade(k.t.surface)); k.rect(c, cx, cy-ch/2, cx+cw, cy+ch/2, k.t.rSm, paint);
         k.text(paint, k.body, DsMetrics.T_DESC, shade(k.t.fg));
         paint.setFakeBoldText(true);
