@@ -84,15 +84,14 @@ public final class OptionsControls {
         return new Control() {
             public View view() { return v; }
             public void update() {
-                String raw = m.valueText(opt);
-                v.set(opt.spec.icon.isEmpty() ? "chevron-right" : opt.spec.icon, s.text(raw));
+                v.set(opt.spec.icon.isEmpty() ? "chevron-right" : opt.spec.icon, s.text(m.valueText(opt)));
                 v.setMuted(m.disabled(opt));
             }
         };
     }
 
     private static Control info(DsKit kit, OptionsEngine m, OptionsEngine.Row opt, Sink s) {
-        android.widget.TextView v = kit.label("", DsMetrics.T_BODY, kit.t.fg);
+        TextView v = kit.label("", DsMetrics.T_BODY, kit.t.fg);
         v.setTypeface(kit.body, Typeface.BOLD);
         return new Control() {
             public View view() { return v; }
@@ -140,8 +139,7 @@ public final class OptionsControls {
     private static Control select(DsKit kit, OptionsEngine m, OptionsEngine.Row opt, Sink s) {
         SelectBox v = new SelectBox(kit);
         // An empty icon is passed on as null.
-        String ic = opt.spec.icon.isEmpty() ? null : opt.spec.icon;
-        v.setIcon(ic);
+        v.setIcon(opt.spec.icon.isEmpty() ? null : opt.spec.icon);
         v.setOnClickListener(x -> s.step(opt, 1));
         return new Control() {
             public View view() { return v; }

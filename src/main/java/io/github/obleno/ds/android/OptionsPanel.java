@@ -1,6 +1,7 @@
 package io.github.obleno.ds.android;
 
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -61,7 +62,7 @@ public final class OptionsPanel extends FrameLayout {
      * Entries holds only option rows, one per row of the shown tab and in the same order. Refresh
      * uses an entry's index as the model row index.
      */
-    private final java.util.List<Entry> entries = new java.util.ArrayList<>();
+    private final List<Entry> entries = new ArrayList<>();
     private int shownTab = -1;
 
     public OptionsPanel(HomeUi ui, OptionsEngine model, String versionText, Host host) {
@@ -93,47 +94,48 @@ public final class OptionsPanel extends FrameLayout {
         addView(shell, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // navigation laterale : items (icone, titre) mappes depuis les onglets du modele
-        java.util.List<OptionsEngine.Tab> tabs = model.tabs();
-        String[][] nav_items = new String[tabs.size()][];
-        for (int i = 0; i < nav_items.length; i++) nav_items[i] = new String[]{ tabs.get(i).icon, res(tabs.get(i).title) };
-        nav = new SideNav(kit, versionText, nav_items);
+        List<OptionsEngine.Tab> tabs = model.tabs();
+        String[][] navItems = new String[tabs.size()][];
+        for (int i = 0; i < navItems.length; i++) navItems[i] = new String[]{ tabs.get(i).icon, res(tabs.get(i).title) };
+        nav = new SideNav(kit, versionText, navItems);
         nav.extend(ui.gap); // barre etendue jusqu'a la marge de securite
         nav.setOnSelect(idx -> { backFocused = false; model.selectTab(idx); refresh(); });
-        // The rail width is 17 cq plus the left safe margin, and -1 makes its height MATCH_PARENT.
-        shell.addView(nav, new LinearLayout.LayoutParams(Math.round(kit.cq(17.0f)) + ui.gap.left, -1));
+        // The rail width is 17 cq plus the left safe margin.
+        shell.addView(nav, new LinearLayout.LayoutParams(Math.round(kit.cq(DsMetrics.NAV_W)) + ui.gap.left,
+                LayoutParams.MATCH_PARENT));
 
         // corps : marge droite = 2cq + marge de securite
         LinearLayout body = new LinearLayout(ui.activity);
         body.setOrientation(LinearLayout.VERTICAL);
-        int gright = Math.round(kit.cq(2.0f)) + ui.gap.right;
-        body.setPadding(Math.round(kit.cq(1.8f)), ui.gap.top, gright, ui.gap.bottom);
+        int gright = Math.round(kit.cq(DsMetrics.MAIN_PAD_R)) + ui.gap.right;
+        body.setPadding(Math.round(kit.cq(DsMetrics.MAIN_PAD_L)), ui.gap.top, gright, ui.gap.bottom);
         // Width 0 with weight 1 gives the body all the width left after the rail.
-        shell.addView(body, new LinearLayout.LayoutParams(0, -1, 1f));
+        shell.addView(body, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 
         // en-tete : bouton retour (a gauche, le clic ferme le panel) + titre d'onglet + bandeau de relance.
         LinearLayout header = new LinearLayout(ui.activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setPadding(Math.round(kit.cq(1.2f)), Math.round(kit.cq(1.4f)),
-                Math.round(kit.cq(1.2f)), Math.round(kit.cq(0.8f)));
+        header.setPadding(Math.round(kit.cq(DsMetrics.HEAD_PAD_X)), Math.round(kit.cq(DsMetrics.HEAD_PAD_T)),
+                Math.round(kit.cq(DsMetrics.HEAD_PAD_X)), Math.round(kit.cq(DsMetrics.HEAD_PAD_B)));
         back = new IconButton(kit, "chevron-left", res("ds_back"));
         back.setOnClickListener(v -> close());
-        header.addView(back, new LinearLayout.LayoutParams(-2, -2));
+        header.addView(back, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         LinearLayout titlebox = new LinearLayout(ui.activity);
         titlebox.setOrientation(LinearLayout.VERTICAL);
-        titleView = kit.titleLabel("", 3.0f, t.fg);
+        titleView = kit.titleLabel("", DsMetrics.T_TITLE, t.fg);
         subView = kit.label("", DsMetrics.T_DESC, t.dim);
-        titlebox.addView(titleView, new LinearLayout.LayoutParams(-2, -2));
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-2, -2);
-        subLp.topMargin = Math.round(kit.cq(0.35f));
+        titlebox.addView(titleView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        subLp.topMargin = Math.round(kit.cq(DsMetrics.HEAD_SUB_GAP));
         titlebox.addView(subView, subLp);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
-        tlp.leftMargin = Math.round(kit.cq(1.4f));
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
+        tlp.leftMargin = Math.round(kit.cq(DsMetrics.HEAD_TAB_GAP));
         header.addView(titlebox, tlp);
-        banner = new Notice(kit, ui, Notice.Variant.WARN).icon("refresh-cw").compact().maxWidthUnits(26f);
+        banner = new Notice(kit, ui, Notice.Variant.WARN).icon("refresh-cw").compact().maxWidthUnits(DsMetrics.BANNER_W);
         banner.set(res("ds_restart_banner"), "");
         banner.setVisibility(GONE);
-        header.addView(banner, new LinearLayout.LayoutParams(-2, -2));
-        body.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(banner, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        body.addView(header, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // liste des options (scrollable).
         // Padding BAS = 4% de la hauteur de scene, arrondi.
@@ -153,8 +155,8 @@ public final class OptionsPanel extends FrameLayout {
         body.setDefaultFocusHighlightEnabled(false);
         header.setDefaultFocusHighlightEnabled(false);
         nav.setDefaultFocusHighlightEnabled(false);
-        rowScroll.addView(rowList, new FrameLayout.LayoutParams(-1, -2));
-        body.addView(rowScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        rowScroll.addView(rowList, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        body.addView(rowScroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
     /** Place le focus du modele sur la ligne donnee de l'onglet courant (quitte le bouton retour). */
@@ -253,15 +255,15 @@ public final class OptionsPanel extends FrameLayout {
         if (!model.tab().warning.isEmpty()) {
             Notice w = new Notice(kit, ui, Notice.Variant.WARN).maxWidthUnits(100f);
             w.set("", res(model.tab().warning));
-            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-1, -2);
-            wlp.bottomMargin = Math.round(kit.cq(1.2f));
+            LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            wlp.bottomMargin = Math.round(kit.cq(DsMetrics.WARN_PAD));
             rowList.addView(w, wlp);
         }
         // lignes de l'onglet
-        java.util.List<OptionsEngine.Row> rows = model.tab().rows;
+        List<OptionsEngine.Row> rows = model.tab().rows;
         for (int i = 0; i < rows.size(); i++) {
             OptionsEngine.Row row = rows.get(i);
-            java.util.List<View> badges = new java.util.ArrayList<>();
+            List<View> badges = new ArrayList<>();
             // badges sur le titre de la ligne : relance puis experimental.
             if (row.restart) badges.add(new Badge(kit, "refresh-cw", res("ds_badge_restart"), kit.t.warn));
             if (row.experimental) badges.add(new Badge(kit, "triangle-alert", res("ds_badge_experimental"), kit.t.danger));
@@ -269,7 +271,7 @@ public final class OptionsPanel extends FrameLayout {
             OptionRow view = new OptionRow(kit, labelOf(row), subOf(row), badges, c.view(), i > 0);
             view.setOnClickListener(x -> sink.focus(row)); // focus tactile ; la modification passe par le controle
             entries.add(new Entry(view, c, row));
-            rowList.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            rowList.addView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         rowScroll.scrollTo(0, 0);  // remonte en haut a chaque changement d'onglet
     }
@@ -283,66 +285,64 @@ public final class OptionsPanel extends FrameLayout {
         // validation / retour = fermer ; BAS = revenir à la rail ; changement d'onglet = quitte le bouton puis change d'onglet ; le reste est avalé.
         if (backFocused) {
             switch (key) {
-                // These are Android KeyEvent codes: 19-22 are the D-pad arrows, 23 is D-pad
-                // centre, 66 Enter, 62 Space, 4 Back, 111 Escape, 96 and 97 buttons A and B, 61
-                // Tab, 102 and 103 the L1 and R1 shoulders, and 92 and 93 Page Up and Page Down.
-                case 20: // bas -> revenir sur la rail
+                case KeyEvent.KEYCODE_DPAD_DOWN: // bas -> revenir sur la rail
                     backFocused = false;
                     refresh();
                     return true;
-                case 4:   // retour
-                case 23:
-                case 66:
-                case 111: // centre / entree / echap
-                case 62:  // espace
-                case 96:  // bouton A
-                case 97:  // bouton B
+                case KeyEvent.KEYCODE_BACK:   // retour
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                case KeyEvent.KEYCODE_ESCAPE: // centre / entree / echap
+                case KeyEvent.KEYCODE_SPACE:  // espace
+                case KeyEvent.KEYCODE_BUTTON_A:  // bouton A
+                case KeyEvent.KEYCODE_BUTTON_B:  // bouton B
                     // A held key must not close the panel, but the repeat is still consumed.
                     if (!repeat) close();
                     return true;
-                case 61: // tab
-                case 102:
-                case 103: // épaules
-                case 92:
-                case 93: // page préc./suiv.
+                case KeyEvent.KEYCODE_TAB: // tab
+                case KeyEvent.KEYCODE_BUTTON_L1:
+                case KeyEvent.KEYCODE_BUTTON_R1: // épaules
+                case KeyEvent.KEYCODE_PAGE_UP:
+                case KeyEvent.KEYCODE_PAGE_DOWN: // page préc./suiv.
                     backFocused = false;
                     // This leaves the switch so the same key then runs the tab-change code below.
                     break; // joue ensuite l'action onglet
                 default: // autres touches avalées
                     return true;
             }
-        } else if (key == 19 && !model.focusOnRows() && model.tabIndex() == 0) {
+        } else if (key == KeyEvent.KEYCODE_DPAD_UP && !model.focusOnRows() && model.tabIndex() == 0) {
             backFocused = true; // HAUT à l'onglet du haut -> bouton retour
             refresh();
             return true;
         }
         // Validation : centre / entree / espace / A, ignorée en auto-répétition.
-        if (key == 23 || key == 66 || key == 62 || key == 96) {
+        if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER
+                || key == KeyEvent.KEYCODE_SPACE || key == KeyEvent.KEYCODE_BUTTON_A) {
             // Repeats are consumed without acting, so a held key validates only once.
             if (repeat) return true;
             handle(model.nav(OptionsEngine.Nav.SELECT));
             return true;
         }
         // Retour / B / Échap
-        if (key == 4 || key == 111 || key == 97) {
+        if (key == KeyEvent.KEYCODE_BACK || key == KeyEvent.KEYCODE_ESCAPE || key == KeyEvent.KEYCODE_BUTTON_B) {
             if (repeat) return true; // ignoré en auto-répétition
             handle(model.nav(OptionsEngine.Nav.BACK));
             return true;
         }
         // onglet préc./suiv. : page préc./suiv., épaules, touche Tab
-        if (key == 92 || key == 102) {
+        if (key == KeyEvent.KEYCODE_PAGE_UP || key == KeyEvent.KEYCODE_BUTTON_L1) {
             handle(model.nav(OptionsEngine.Nav.PREV_TAB));
             return true;
         }
-        if (key == 93 || key == 103 || key == 61) {
+        if (key == KeyEvent.KEYCODE_PAGE_DOWN || key == KeyEvent.KEYCODE_BUTTON_R1 || key == KeyEvent.KEYCODE_TAB) {
             handle(model.nav(OptionsEngine.Nav.NEXT_TAB));
             return true;
         }
         // Flèches
-        if (key == 19) { handle(model.nav(OptionsEngine.Nav.UP)); return true; }      // vers le haut
-        if (key == 20) { handle(model.nav(OptionsEngine.Nav.DOWN)); return true; }      // vers le bas
-        if (key == 21) { handle(model.nav(OptionsEngine.Nav.LEFT)); return true; }   // vers la gauche (valeur préc.)
-        if (key == 22) { handle(model.nav(OptionsEngine.Nav.RIGHT)); return true; }   // vers la droite (valeur suiv.)
+        if (key == KeyEvent.KEYCODE_DPAD_UP) { handle(model.nav(OptionsEngine.Nav.UP)); return true; }      // vers le haut
+        if (key == KeyEvent.KEYCODE_DPAD_DOWN) { handle(model.nav(OptionsEngine.Nav.DOWN)); return true; }      // vers le bas
+        if (key == KeyEvent.KEYCODE_DPAD_LEFT) { handle(model.nav(OptionsEngine.Nav.LEFT)); return true; }   // vers la gauche (valeur préc.)
+        if (key == KeyEvent.KEYCODE_DPAD_RIGHT) { handle(model.nav(OptionsEngine.Nav.RIGHT)); return true; }   // vers la droite (valeur suiv.)
         return true;  // tout le reste est avalé : PAS de passage à la page sous l'overlay
     }
 
@@ -355,19 +355,19 @@ public final class OptionsPanel extends FrameLayout {
         if ((ev.getSource() & android.view.InputDevice.SOURCE_JOYSTICK) == 0) return false;
         if (ev.getAction() != MotionEvent.ACTION_MOVE) return false;
         // seuils : 0.6 pour le stick, 0.5 pour la croix.
-        float up = ev.getAxisValue(MotionEvent.AXIS_Y), dn = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
-        float lf = ev.getAxisValue(MotionEvent.AXIS_X), rt = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
+        float sy = ev.getAxisValue(MotionEvent.AXIS_Y), hy = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
+        float sx = ev.getAxisValue(MotionEvent.AXIS_X), hx = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
         // Y is negative upward: a push past its threshold gives -1 for up and 1 for down.
-        int v = up < -0.6f || dn < -0.5f ? -1 : up > 0.6f || dn > 0.5f ? 1 : 0;
-        int h = lf < -0.6f || rt < -0.5f ? -1 : lf > 0.6f || rt > 0.5f ? 1 : 0;
+        int v = sy < -0.6f || hy < -0.5f ? -1 : sy > 0.6f || hy > 0.5f ? 1 : 0;
+        int h = sx < -0.6f || hx < -0.5f ? -1 : sx > 0.6f || hx > 0.5f ? 1 : 0;
         // Vertical is encoded as ±10 and horizontal as ±1 so every direction has its own value.
         // Going from up (-10) straight to left (-1) is then a new edge and fires LEFT.
         int st = v != 0 ? v * 10 : h; // un pas par front montant, vertical prioritaire
         // Holding a direction keeps st equal to lastStick, so it fires once. The stick must change
         // direction or pass through neutral (0) to fire again.
         if (st != lastStick) {
-            if (v != 0) onKey(v < 0 ? 19 : 20, false);
-            else if (h != 0) onKey(h < 0 ? 21 : 22, false);
+            if (v != 0) onKey(v < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN, false);
+            else if (h != 0) onKey(h < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, false);
         }
         // This is updated even when no key was sent, so a return to neutral re-arms the edge.
         lastStick = st;
@@ -428,9 +428,8 @@ public final class OptionsPanel extends FrameLayout {
         // The tab key is captured now, so the confirmation resets the tab it named even if the tab
         // changes while the dialog is open.
         String key = model.tab().key;
-        java.lang.Object[] tabArg = new java.lang.Object[]{res(model.tab().title)};
         DsDialog.confirm(ui.activity, res("ds_reset_title"),
-                String.format(res("ds_reset_message"), tabArg),
+                String.format(res("ds_reset_message"), res(model.tab().title)),
                 res("ds_cap_restore"), () -> {
             model.resetTab(key);
             refresh();
