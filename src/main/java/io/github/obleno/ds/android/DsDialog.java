@@ -165,7 +165,7 @@ public final class DsDialog {
         private String title, icon;
         private LinearLayout rowsBox;
         private boolean wide;
-        private float dialogWidth = 56f;
+        private float dialogWidth = DsMetrics.DIALOG_W_M;
         private Runnable onBack;
         private boolean cancelable = true;
         private Dialog dialog;
@@ -254,7 +254,8 @@ public final class DsDialog {
             TextView k = kit.label(key, DsMetrics.T_DESC, t.dim);
             // The key column has a fixed 13-unit width, so values line up across rows. The value
             // takes the remaining width through weight 1 and wraps there.
-            row.addView(k, new LinearLayout.LayoutParams(px(13f), ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.addView(k, new LinearLayout.LayoutParams(px(DsMetrics.DIALOG_ROW_LABEL_W),
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
 
             TextView v = kit.label(value, DsMetrics.T_BODY, color);
             v.setLineSpacing(0f, 1.08f);
@@ -275,7 +276,7 @@ public final class DsDialog {
             View h = new View(act);
             h.setBackgroundColor(kit.t.line);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Math.round(kit.cq(0.1f))));
+                    ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, Math.round(kit.cq(DsMetrics.HAIRLINE))));
             rows().addView(h, p);
         }
 
@@ -312,7 +313,7 @@ public final class DsDialog {
 
         /** Small 40-unit shape (alerts, confirmations). */
         public Builder small() {
-            this.dialogWidth = 40f;
+            this.dialogWidth = DsMetrics.DIALOG_W_S;
             return this;
         }
 
@@ -351,7 +352,7 @@ public final class DsDialog {
             if (text == null) return this;
             messageView = label(text, DsMetrics.T_BODY, kit.t.fg, face);
             messageView.setLineSpacing(0f, 1.08f);
-            setScroll(messageView, px(0.3f), 0);
+            setScroll(messageView, px(DsMetrics.DIALOG_MSG_TOP), 0);
             return this;
         }
 
@@ -360,13 +361,13 @@ public final class DsDialog {
         public Builder scrollText(String text) {
             TextView body = label(text, DsMetrics.T_DESC, kit.t.fg, face);
             body.setLineSpacing(0f, 1.05f);
-            android.graphics.drawable.GradientDrawable bg =
-                    new android.graphics.drawable.GradientDrawable();
+            GradientDrawable bg = new GradientDrawable();
             bg.setColor(kit.t.bg);
             bg.setCornerRadius(kit.cq(kit.t.rSm));
             body.setBackground(bg);
-            body.setPadding(px(0.8f), px(0.6f), px(0.8f), px(0.6f));
-            setScroll(body, px(0.5f), px(0.5f));
+            body.setPadding(px(DsMetrics.DIALOG_WELL_X), px(DsMetrics.DIALOG_WELL_Y),
+                    px(DsMetrics.DIALOG_WELL_X), px(DsMetrics.DIALOG_WELL_Y));
+            setScroll(body, px(DsMetrics.DIALOG_NOTE_PAD), px(DsMetrics.DIALOG_NOTE_PAD));
             return this;
         }
 
@@ -385,7 +386,7 @@ public final class DsDialog {
         /** Wrapping body text in the ui font (instructions, prompts). */
         public Builder text(String text) {
             TextView t = label(text, 1.15f, kit.t.fg, face);
-            t.setPadding(0, px(0.4f), 0, px(0.4f));
+            t.setPadding(0, px(DsMetrics.DIALOG_TEXT_PAD), 0, px(DsMetrics.DIALOG_TEXT_PAD));
             parts.add(t);
             return this;
         }
@@ -393,7 +394,7 @@ public final class DsDialog {
         /** Muted explainer text (hints, footnotes). */
         public Builder note(String text) {
             TextView t = label(text, 1.15f, kit.t.dim, face);
-            t.setPadding(0, px(0.5f), 0, 0);
+            t.setPadding(0, px(DsMetrics.DIALOG_NOTE_PAD), 0, 0);
             parts.add(t);
             return this;
         }
@@ -488,10 +489,10 @@ public final class DsDialog {
             if (theme == 0) theme = android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen;
             dialog = new Dialog(act, theme) {
                 @Override
-                public boolean dispatchKeyEvent(KeyEvent knob) {
+                public boolean dispatchKeyEvent(KeyEvent event) {
                     // keys() runs first so the keys it claims never reach default dialog handling
                     // or the screen beneath.
-                    return keys(knob) || super.dispatchKeyEvent(knob);
+                    return keys(event) || super.dispatchKeyEvent(event);
                 }
 
                 @Override
@@ -518,11 +519,11 @@ public final class DsDialog {
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(kit.t.surface);
             bg.setCornerRadius(kit.cq(kit.t.rLg));
-            bg.setStroke(Math.max(1, Math.round(kit.cq(0.1f))), kit.t.line);
+            bg.setStroke(Math.max(1, Math.round(kit.cq(DsMetrics.HAIRLINE))), kit.t.line);
             panel.setBackground(bg);
-            panel.setPadding(px(2.5f), px(2f), px(2.5f), px(2f));
+            panel.setPadding(px(DsMetrics.DIALOG_PAD), px(2f), px(DsMetrics.DIALOG_PAD), px(2f));
             panel.setClickable(true); // swallow taps so they can't reach the backdrop
-            panel.setElevation(kit.cq(4f));
+            panel.setElevation(kit.cq(DsMetrics.ELEVATION));
 
             if (title != null && !title.isEmpty()) {
                 LinearLayout header = new LinearLayout(act);
@@ -533,7 +534,7 @@ public final class DsDialog {
                             px(DsMetrics.M.icon + 0.4f), px(DsMetrics.M.icon + 0.4f)));
                 }
                 TextView t = kit.titleLabel(title, DsMetrics.T_ITEM, kit.t.fg);
-                t.setPadding(icon != null ? px(1.2f) : 0, 0, 0, 0);
+                t.setPadding(icon != null ? px(DsMetrics.ICON_GAP) : 0, 0, 0, 0);
                 header.addView(t);
                 LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -564,7 +565,7 @@ public final class DsDialog {
                 HomeUi.ProgressLine line = ui.new ProgressLine();
                 line.set(0f);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, px(0.9f));
+                        ViewGroup.LayoutParams.MATCH_PARENT, px(DsMetrics.DIALOG_PROGRESS_H));
                 lp.topMargin = px(1f);
                 panel.addView(line, lp);
                 handle.line = line;
@@ -642,13 +643,13 @@ public final class DsDialog {
 
             panel.scroll = scroll;
             // The card cap is 92% of the stage height, which Panel enforces on the scroll view.
-            panel.screenH = Math.round(sh * 0.92f);
-            panel.minScroll = px(6f);
+            panel.screenH = Math.round(sh * DsMetrics.DIALOG_HEIGHT_FRAC);
+            panel.minScroll = px(DsMetrics.DIALOG_MIN_SCROLL);
 
             // The wide shape is 84% of the stage width. Otherwise the width in units is used, but
             // never more than 90% of the stage width.
-            int w = wide ? Math.round(sw * 0.84f)
-                         : Math.min(px(dialogWidth), Math.round(sw * 0.90f));
+            int w = wide ? Math.round(sw * DsMetrics.DIALOG_WIDE_FRAC)
+                         : Math.min(px(dialogWidth), Math.round(sw * DsMetrics.DIALOG_MAX_FRAC));
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             lp.setMargins(ui.gap.left, ui.gap.top, ui.gap.right, ui.gap.bottom);
             backdrop.addView(panel, lp);
@@ -732,7 +733,7 @@ public final class DsDialog {
                     // offsets are final. It stops 3 units above the item so the row is not flush
                     // with the edge.
                     scrollView.post(() ->
-                            scrollView.smoothScrollTo(0, Math.max(0, y - px(3f))));
+                            scrollView.smoothScrollTo(0, Math.max(0, y - px(DsMetrics.DIALOG_SCROLL_LEAD))));
                 }
             }
         }
@@ -752,7 +753,8 @@ public final class DsDialog {
                 if (scrollView != null && scrollHasNoItems()
                         && scrollView.canScrollVertically(dy)) {
                     // Pure-content scroll view (no items inside it): page-scroll it.
-                    scrollView.smoothScrollBy(0, dy * Math.max(px(6f), scrollView.getHeight() * 6 / 10));
+                    scrollView.smoothScrollBy(0,
+                            dy * Math.max(px(DsMetrics.DIALOG_STEP), scrollView.getHeight() * 6 / 10));
                     return;
                 }
                 if (item == null) return;
@@ -800,8 +802,8 @@ public final class DsDialog {
             if (onBack != null) onBack.run();
         }
 
-        private boolean keys(KeyEvent knob) {
-            int kc = knob.getKeyCode();
+        private boolean keys(KeyEvent event) {
+            int kc = event.getKeyCode();
             boolean ours = kc == KeyEvent.KEYCODE_BUTTON_A || kc == KeyEvent.KEYCODE_ENTER
                     || kc == KeyEvent.KEYCODE_NUMPAD_ENTER || kc == KeyEvent.KEYCODE_SPACE
                     || kc == KeyEvent.KEYCODE_DPAD_CENTER
@@ -812,13 +814,13 @@ public final class DsDialog {
             if (!ours) return false;
             // Release and other non-down events of claimed keys are still consumed, so an up event
             // never arrives alone at another window.
-            if (knob.getAction() != KeyEvent.ACTION_DOWN) return true;
+            if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
 
             if (kc == KeyEvent.KEYCODE_BUTTON_B || kc == KeyEvent.KEYCODE_BACK
                     || kc == KeyEvent.KEYCODE_ESCAPE) {
                 // Only the first down event cancels. A held Back key does not fire again, which
                 // could otherwise reach a second dialog.
-                if (knob.getRepeatCount() == 0) cancel();
+                if (event.getRepeatCount() == 0) cancel();
             } else {
                 switch (kc) {
                     case KeyEvent.KEYCODE_DPAD_UP:    move(0, -1); break;
@@ -828,7 +830,7 @@ public final class DsDialog {
                     default:
                         // Pressing acts only on the first down event; a held A or Enter does not
                         // press repeatedly. D-pad repeats above do move the cursor repeatedly.
-                        if (knob.getRepeatCount() == 0) {
+                        if (event.getRepeatCount() == 0) {
                             Item item = current();
                             if (item != null && item.act != null) item.act.run();
                         }

@@ -58,8 +58,8 @@ public final class HomeScreen {
     private View extra;
 
     /** Builds the screen into {@code stage} from {@code spec}; the first menu
-     *  entry starts selected and {@code sel} receives every press. */
-    public HomeScreen(HomeUi ui, FrameLayout stage, HomeSpec spec, Listener sel) {
+     *  entry starts selected and {@code listener} receives every press. */
+    public HomeScreen(HomeUi ui, FrameLayout stage, HomeSpec spec, Listener listener) {
         this.ui = ui;
         kit = DsKit.of(ui);
         split = spec.menuRight;
@@ -67,19 +67,21 @@ public final class HomeScreen {
         Activity act = ui.activity;
 
         /* ── Context badge ───────────────────────────────────────────────── */
-        float mar = split ? 4f : 2.5f;
-        TextView kicker = ui.text(spec.kicker, 1.15f, th.dim, ui.ui);
+        float mar = split ? DsMetrics.SPLIT_MARGIN : DsMetrics.MARGIN;
+        TextView kicker = ui.text(spec.kicker, DsMetrics.T_BADGE, th.dim, ui.ui);
         kicker.setLetterSpacing(0.22f);
-        stage.addView(kicker, ui.at(mar, 2.2f, -2, -2));
+        stage.addView(kicker, ui.at(mar, DsMetrics.LINE_TOP, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         /* ── Pad-style action hints (A select, B back) ───────────────────── */
         LinearLayout hints = new LinearLayout(act);
-        hints.addView(ui.padHint("A", spec.hintSelect, 0xFF3E9A3A));
-        hints.addView(ui.padHint("B", spec.hintBack, 0xFFC8321E));
+        hints.addView(ui.padHint("A", spec.hintSelect, GameTheme.PAD_A));
+        hints.addView(ui.padHint("B", spec.hintBack, GameTheme.PAD_B));
         FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.END | Gravity.TOP);
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.END | Gravity.TOP);
         hp.rightMargin = ui.px(mar);
-        hp.topMargin = ui.px(2.2f);
+        hp.topMargin = ui.px(DsMetrics.LINE_TOP);
         stage.addView(hints, hp);
 
         /* ── Logo (image when present, title text otherwise) + subtitle ──── */
@@ -94,15 +96,15 @@ public final class HomeScreen {
             // The image logo is 13 units wide, and its height keeps the bitmap's aspect ratio. For
             // example, a 400×200 bitmap gives 6.5 units. This height is used only to place the
             // subtitle in the stacked layout.
-            logoH = 13f * logo.getHeight() / logo.getWidth();
+            logoH = DsMetrics.LOGO_W * logo.getHeight() / logo.getWidth();
         } else {
-            TextView t = kit.titleLabel(spec.title, 3f, th.fg);
+            TextView t = kit.titleLabel(spec.title, DsMetrics.T_TITLE, th.fg);
             t.setLineSpacing(0f, 0.95f);
             logoView = t;
             // Height reserved for the text title, so the subtitle lands below it.
             logoH = 6.5f;
         }
-        TextView subtitle = ui.text(spec.subtitle, 1.15f, th.focus, ui.ui);
+        TextView subtitle = ui.text(spec.subtitle, DsMetrics.T_BADGE, th.focus, ui.ui);
         subtitle.setLetterSpacing(0.1f);
 
         /* ── Menu entries ────────────────────────────────────────────────── */
@@ -112,17 +114,18 @@ public final class HomeScreen {
             HomeSpec.Item hi = spec.items.get(i);
             HomeItem it = new HomeItem(kit, hi.icon, hi.label, hi.hint);
             if (split) {
-                it.plateHeight(6.2f);
+                it.plateHeight(DsMetrics.SPLIT_ITEM_H);
             }
             // Copies the loop index so the lambda can capture it.
             int index = i;
             it.setOnClickListener(v -> {
                 // Select first, so the host already sees the new selected() inside onItem.
                 select(index);
-                sel.onItem(index);
+                listener.onItem(index);
             });
             LinearLayout.LayoutParams lp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
             // Only the space between entries gets a margin; the first row sits flush.
             if (i > 0) {
                 lp.topMargin = ui.px(0.5f);
@@ -136,19 +139,21 @@ public final class HomeScreen {
                 .compact().maxWidthUnits(BAR_MAX_W);
         barDetails = new GhostButton(kit, DsMetrics.S, false).raised();
         barDetails.set(null, spec.details);
-        barDetails.setOnClickListener(v -> sel.onDetails());
+        barDetails.setOnClickListener(v -> listener.onDetails());
 
         /* ── Card variant: actions stacked ───────────────────────────────── */
         card = new Notice(kit, ui, Notice.Variant.WARN)
-                .stackActions().maxWidthUnits(44f);
+                .stackActions().maxWidthUnits(DsMetrics.CARD_W_STATE);
         cardPrimary = new GhostButton(kit, DsMetrics.M, true);
-        cardPrimary.setOnClickListener(v -> sel.onPrimary());
+        cardPrimary.setOnClickListener(v -> listener.onPrimary());
         cardDetails = new GhostButton(kit, DsMetrics.M, false).raised();
         cardDetails.set(null, spec.details);
-        cardDetails.setOnClickListener(v -> sel.onDetails());
+        cardDetails.setOnClickListener(v -> listener.onDetails());
         /* Reused on every card activation so both card buttons share one width. */
-        primaryLp = new LinearLayout.LayoutParams(-2, -2);
-        detailsLp = new LinearLayout.LayoutParams(-2, -2);
+        primaryLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        detailsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         // The bar is the initial state; setCard swaps the two.
         card.setVisibility(View.GONE);
 
@@ -161,22 +166,23 @@ public final class HomeScreen {
              * the left; the menu fills a column on the right. */
             column = new Column(act, logoView, subtitle, bar, card);
             FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
-                    ui.px(columnW), -1, Gravity.TOP | Gravity.START);
+                    ui.px(columnW), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START);
             cp.leftMargin = ui.px(mar);
-            cp.topMargin = ui.px(5f);
-            cp.bottomMargin = ui.px(2.2f);
+            cp.topMargin = ui.px(DsMetrics.SPLIT_COL_TOP);
+            cp.bottomMargin = ui.px(DsMetrics.SPLIT_BOTTOM);
             stage.addView(column, cp);
 
             // Menu rows shrink to fit the menu's height but never grow past the touch-sized
             // target.
             FitMenu menu = new FitMenu(act, items, ui.px(0.5f),
-                    kit.touch(6.2f));
-            menu.addView(list, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL));
+                    kit.touch(DsMetrics.SPLIT_ITEM_H));
+            menu.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
             FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(
-                    ui.px(28), -1, Gravity.END | Gravity.TOP);
+                    ui.px(DsMetrics.SPLIT_MENU_W), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.TOP);
             mp.rightMargin = ui.px(mar);
-            mp.topMargin = ui.px(5f);
-            mp.bottomMargin = ui.px(8f);
+            mp.topMargin = ui.px(DsMetrics.SPLIT_MENU_TOP);
+            mp.bottomMargin = ui.px(DsMetrics.SPLIT_MENU_BOTTOM);
             stage.addView(menu, mp);
         } else {
             column = null;
@@ -184,37 +190,43 @@ public final class HomeScreen {
             if (logo != null) {
                 // The width is fixed at 13 units. adjustViewBounds with FIT_CENTER lets the height
                 // follow the aspect ratio, replacing the FIT_XY set when the view was built.
-                stage.addView(logoView, ui.at(2.25f, 4f, 13f, -2));
+                stage.addView(logoView, ui.at(2.25f, DsMetrics.LOGO_TOP, DsMetrics.LOGO_W,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
                 ((ImageView) logoView).setAdjustViewBounds(true);
                 ((ImageView) logoView).setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
-                stage.addView(logoView, ui.at(mar, 4f, -2, -2));
+                stage.addView(logoView, ui.at(mar, DsMetrics.LOGO_TOP, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // Worked example for the text logo: 4 + 6.5 + 0.25 = 10.75 for the subtitle, then
             // 10.75 + 2.6 = 13.35 for the menu.
-            float y = 4f + logoH + 0.25f;
-            stage.addView(subtitle, ui.at(mar, y, -2, -2));
-            float menuY = y + 1.6f + 1.0f;
-            stage.addView(list, ui.at(mar, menuY, 26f, -2));
+            float y = DsMetrics.LOGO_TOP + logoH + 0.25f;
+            stage.addView(subtitle, ui.at(mar, y, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            float menuY = y + DsMetrics.SUBTITLE_H + 1.0f;
+            stage.addView(list, ui.at(mar, menuY, DsMetrics.MENU_W, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(
-                    -2, -2, Gravity.BOTTOM | Gravity.START);
-            bp.leftMargin = ui.px(32.5f);
-            bp.bottomMargin = ui.px(2.5f);
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.BOTTOM | Gravity.START);
+            bp.leftMargin = ui.px(DsMetrics.COL_STATE);
+            bp.bottomMargin = ui.px(DsMetrics.MARGIN);
             stage.addView(bar, bp);
             // The card's top lines up with the menu, while the bar is pinned to the bottom edge.
-            stage.addView(card, ui.at(32.5f, menuY, -2, -2));
+            stage.addView(card, ui.at(DsMetrics.COL_STATE, menuY, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         /* ── Version label ───────────────────────────────────────────────── */
         TextView footer = ui.text(spec.version, DsMetrics.T_DESC, th.fg, ui.ui);
         footer.setLetterSpacing(0.04f);
         footer.setPadding(ui.px(1.5f), ui.px(1.0f), ui.px(1.5f), ui.px(1.0f));
-        footer.setBackground(pill(0x80000000, th.radius(DsMetrics.S)));
+        footer.setBackground(pill(GameTheme.SHADE, th.radius(DsMetrics.S)));
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.END | Gravity.BOTTOM);
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.END | Gravity.BOTTOM);
         fp.rightMargin = ui.px(mar);
-        fp.bottomMargin = ui.px(split ? 2.2f : 2.5f);
+        fp.bottomMargin = ui.px(split ? DsMetrics.SPLIT_BOTTOM : DsMetrics.MARGIN);
         stage.addView(footer, fp);
 
         // Runs last, once every item exists, so exactly one entry starts lit.
@@ -329,7 +341,7 @@ public final class HomeScreen {
         /**
          * minLogo is the smallest logo height that still lets the extra stay visible.
          */
-        private final int gapPx = ui.px(1.2f), minLogo = ui.px(9f);
+        private final int gapPx = ui.px(DsMetrics.SPLIT_GAP), minLogo = ui.px(DsMetrics.SPLIT_LOGO_MIN);
         private View extra;
         private int roomPx;
         private boolean showExtra;
