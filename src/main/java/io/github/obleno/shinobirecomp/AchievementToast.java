@@ -113,7 +113,7 @@ final class AchievementToast extends View {
     // Tab-separated line:
     //   icon_key \t title \t text \t icon_url \t gold ("1" = gold)
     void post(String line) {
-        String[] parts = line.split("\u0009", -1);
+        String[] parts = line.split("\t", -1);
         if (parts.length < 5) return; // broken line: no card
         // the icon is loaded off the UI thread, since it may need the network
         new Thread(() -> {
@@ -239,8 +239,8 @@ final class AchievementToast extends View {
 
     /** Draw one card flush to the right edge at y=top; returns the card's height. */
     private float drawCard(Canvas canvas, Card c, long elapsed, float rightEdge, float top, float s) {
-        String[] T = texts();
-        int accent = c.gold ? GOLD : PURPLE;
+        String[] strings = texts();
+        int accent = c.gold ? GOLD : ACCENT;
 
         // Timing
         float op, slide, pop = 1f, exitY = 0f;
@@ -256,7 +256,7 @@ final class AchievementToast extends View {
             op = t;
             pop = 0.6f + 0.4f * bezier(.3f, 1.6f, .5f, 1f, Math.max(0f, Math.min(1f, (elapsed - POP_AT) / (float) POP)));
             if (elapsed > EXIT_AT) { // exit takes 240ms, ease in
-                float e = Math.min(1f, (elapsed - EXIT_AT) / 240f);
+                float e = Math.min(1f, (elapsed - EXIT_AT) / (float) EXIT);
                 op *= 1f - e * e;
                 exitY = -8f * s * e * e;
             }
@@ -282,7 +282,7 @@ final class AchievementToast extends View {
         StaticLayout desc = null;
         String titleStr;
         if (c.compact) {
-            titleStr = String.format(Locale.US, T[4], c.extra);
+            titleStr = String.format(Locale.US, strings[4], c.extra);
             // compact cards use the corner radius as their inner spacing
             cardW = radius + iconSize + radius + title.measureText(titleStr) + radius;
             inset = radius;
@@ -387,7 +387,7 @@ final class AchievementToast extends View {
             // eyebrow
             label.setColor(0xFFFFFF);
             label.setAlpha(ca);
-            String eyebrow = c.gold ? T[1] : T[0];
+            String eyebrow = c.gold ? strings[1] : strings[0];
             canvas.drawText(eyebrow, tx + dot + 6f * s,
                     baseline(label, ty, eyebrowH), label);
             ty += eyebrowH + 2f * s;
@@ -416,7 +416,7 @@ final class AchievementToast extends View {
             fp.setTextSize(11f * s);
             fp.setColor(0xFFFFFF);
             fp.setAlpha(Math.round(ca * 0.72f));
-            canvas.drawText(cloud ? T[2] : T[3], tx + fIcon + 6f * s,
+            canvas.drawText(cloud ? strings[2] : strings[3], tx + fIcon + 6f * s,
                     baseline(fp, ty, fText), fp);
         }
 
@@ -530,6 +530,6 @@ final class AchievementToast extends View {
 
     private static final int GLASS = 0xE00E0A14;
     private static final int GOLD = 0xFFF2C14E;
-    private static final int PURPLE = 0xFFBFFFC0;
+    private static final int ACCENT = 0xFFBFFFC0;
     private static final int ICON_BG = 0xFF2A1F33;
 }

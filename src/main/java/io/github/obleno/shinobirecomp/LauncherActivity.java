@@ -33,6 +33,7 @@ import io.github.obleno.ds.android.HomeScreen;
 import io.github.obleno.ds.android.HomeUi;
 import io.github.obleno.ds.android.Notice;
 import io.github.obleno.ds.android.OptionsPanel;
+import io.github.obleno.ds.core.DsMetrics;
 import io.github.obleno.ds.core.GameTheme;
 import io.github.obleno.ds.core.HomeSpec;
 import io.github.obleno.ds.core.OptionSpec;
@@ -185,7 +186,7 @@ public class LauncherActivity extends Activity {
     FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-    tp.bottomMargin = ui.gap.bottom + ui.px(2.5f);
+    tp.bottomMargin = ui.gap.bottom + ui.px(DsMetrics.MARGIN);
     root.addView(toast, tp);
 
     setContentView(root);

@@ -45,7 +45,7 @@ final class NspImport {
      * Runs the whole job and returns the verified install dir. CancelledException
      * means the user cancelled.
      */
-    static File run(Context ctx, Uri nspA, Uri nspB, Uri prodKeys,
+    static File run(Context ctx, Uri baseNsp, Uri updateNsp, Uri prodKeys,
                     Uri titleKeys, Listener listener) throws IOException {
         if (!NativeImporter.load()) {
             throw new IOException("libnximport: " + NativeImporter.loadError());
@@ -62,17 +62,17 @@ final class NspImport {
         try {
             // Keys come before the packages. A null Uri is skipped in both lists, so names stay
             // paired with fds.
-            Uri[] uris = {prodKeys, titleKeys, nspA, nspB};
-            String[] nms = {"prod.keys", "title.keys", "base.nsp", "update.nsp"};
+            Uri[] uris = {prodKeys, titleKeys, baseNsp, updateNsp};
+            String[] roles = {"prod.keys", "title.keys", "base.nsp", "update.nsp"};
             for (int i = 0; i < uris.length; i++) {
                 if (uris[i] == null) continue;
                 ParcelFileDescriptor fd =
                         ctx.getContentResolver().openFileDescriptor(uris[i], "r");
                 if (fd == null) {
-                    throw new IOException(ctx.getString(R.string.nsp_err_open, nms[i]));
+                    throw new IOException(ctx.getString(R.string.nsp_err_open, roles[i]));
                 }
                 fds.add(fd);
-                names.add(nms[i]);
+                names.add(roles[i]);
             }
             int[] fdArr = new int[fds.size()];
             // These raw fds stay valid only while the ParcelFileDescriptors are open, so they are

@@ -136,7 +136,7 @@ final class VideoBackground {
         float w = video.getWidth();
         float h = video.getHeight();
         float scale = Math.max(w / vw, h / vh);
-        android.graphics.Matrix m = new android.graphics.Matrix();
+        Matrix m = new Matrix();
         m.setScale(vw * scale / w, vh * scale / h, w / 2f, h / 2f);
         video.setTransform(m);
     }
